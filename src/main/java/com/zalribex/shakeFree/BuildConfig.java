@@ -1,0 +1,5 @@
+package com.zalribex.shakeFree;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
