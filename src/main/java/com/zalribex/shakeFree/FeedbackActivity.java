@@ -85,7 +85,7 @@ public class FeedbackActivity extends Activity {
 				// The dialog can be cancelled by the user, but that does not stop SendTask. The
 				// task still dismisses the dialog and shows its toast when it ends.
 				myDialog = ProgressDialog.show(FeedbackActivity.this, null, getResources().getString(R.string.shake_quick), true, true);
-				new SendTask().execute(null);
+				new SendTask().execute((String[]) null);
 			}
 		});
 

@@ -195,7 +195,7 @@ public class FreeListActivity extends Activity
 										str_lat = UserMsgBean.array_lat[item];
 										str_lot = UserMsgBean.array_lot[item];
 										iFlag = item;
-										new Task().execute(null);
+										new Task().execute((String[]) null);
 									}
 
 								}
@@ -235,7 +235,7 @@ public class FreeListActivity extends Activity
 								getResources().getString(R.string.free_getLocaton), true, true);
 						pageNo = 1;
 						iMsgNum = 0;
-						new Task().execute(null);
+						new Task().execute((String[]) null);
 					}
 				}
 
@@ -260,7 +260,7 @@ public class FreeListActivity extends Activity
 					if (pageNo <= iCountPage)
 					{
 						pb_more.setVisibility(View.VISIBLE);
-						new MoreTask().execute(null);
+						new MoreTask().execute((String[]) null);
 					} else
 					{
 						pageNo--;
@@ -334,7 +334,7 @@ public class FreeListActivity extends Activity
 										str_lat = UserMsgBean.array_lat[item];
 										str_lot = UserMsgBean.array_lot[item];
 										iFlag = item;
-										new Task().execute(null);
+										new Task().execute((String[]) null);
 									}
 
 								}
@@ -375,7 +375,7 @@ public class FreeListActivity extends Activity
 									pageNo = 1;
 									iMsgNum = 0;
 									iSortFlag = item + 1;
-									new Task().execute(null);
+									new Task().execute((String[]) null);
 								}
 
 							}
@@ -667,7 +667,7 @@ public class FreeListActivity extends Activity
 					iFlag = UserMsgBean.locationFlag;
 					str_lat = UserMsgBean.array_lat[UserMsgBean.locationFlag];
 					str_lot = UserMsgBean.array_lot[UserMsgBean.locationFlag];
-					new Task().execute(null);
+					new Task().execute((String[]) null);
 				} else
 				{
 					myDialog = ProgressDialog.show(FreeListActivity.this, null,
@@ -676,7 +676,7 @@ public class FreeListActivity extends Activity
 					iMsgNum = 0;
 					str_lat = UserMsgBean.lat;
 					str_lot = UserMsgBean.lot;
-					new Task().execute(null);
+					new Task().execute((String[]) null);
 				}
 			}
 			// iv_temp is the badge of the last tapped row and is shown when the detail screen
@@ -848,7 +848,7 @@ public class FreeListActivity extends Activity
 								}
 								myDialog = ProgressDialog.show(FreeListActivity.this, null,
 										getResources().getString(R.string.shake_quick), true, true);
-								new Task().execute(null);
+								new Task().execute((String[]) null);
 							}
 						});
 				builder.setNeutralButton(getResources().getString(R.string.shake_cancle),
@@ -878,7 +878,7 @@ public class FreeListActivity extends Activity
 								}
 								myDialog = ProgressDialog.show(FreeListActivity.this, null,
 										getResources().getString(R.string.shake_quick), true, true);
-								new Task().execute(null);
+								new Task().execute((String[]) null);
 							}
 						});
 				builder.setNeutralButton(getResources().getString(R.string.shake_cancle),
@@ -1165,7 +1165,7 @@ public class FreeListActivity extends Activity
 					str_lat = UserMsgBean.lat;
 					str_lot = UserMsgBean.lot;
 					// Reloads page 1 at the new position.
-					new Task().execute(null);
+					new Task().execute((String[]) null);
 				}
 				isGetLocation = true;
 			}

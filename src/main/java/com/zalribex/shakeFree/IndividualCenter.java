@@ -246,7 +246,7 @@ public class IndividualCenter extends Activity{
 		myDialog= ProgressDialog.show(IndividualCenter.this, null, IndividualCenter.this
 				.getResources().getString(R.string.shake_quick), true,
 				true);
-		new Task().execute(null);
+		new Task().execute((String[]) null);
 
 	}
 	
@@ -313,7 +313,7 @@ public class IndividualCenter extends Activity{
 			}
 			ImageDownloadTask task = new ImageDownloadTask();
 			task.execute((Object [])null);
-			new Task().execute(null);
+			new Task().execute((String[]) null);
 		}
 		if (UserMsgBean.isChangHead) {
 			iv_head.setImageBitmap(UserMsgBean.bitmap);
@@ -327,7 +327,7 @@ public class IndividualCenter extends Activity{
 			myDialog= ProgressDialog.show(IndividualCenter.this, null, IndividualCenter.this
 					.getResources().getString(R.string.shake_quick), true,
 					true);
-			new Task().execute(null);
+			new Task().execute((String[]) null);
 		}
 		UserMsgBean.str_isPaySuccess = "0";
 		UserMsgBean.isChangHead = false;

@@ -130,7 +130,7 @@ public class LingQuActivity extends Activity{
 									iMsgNum =0;
 									contentList.removeAllViews();
 									list_goodsMsg = new ArrayList();
-									new Task().execute(null);
+									new Task().execute((String[]) null);
 								}
 							}
 						}).show();
@@ -155,7 +155,7 @@ public class LingQuActivity extends Activity{
 					pageNo ++;
 					if(pageNo <= iCountPage){
 						pb_more.setVisibility(View.VISIBLE);
-						new Task().execute(null);
+						new Task().execute((String[]) null);
 					}else{
 						pageNo--;
 						Toast.makeText(LingQuActivity.this, getResources().getString(R.string.shake_last), Toast.LENGTH_SHORT).show();
@@ -169,7 +169,7 @@ public class LingQuActivity extends Activity{
 			finish();
 		}else{
 			myDialog = ProgressDialog.show(this, null, getResources().getString(R.string.shake_quick), true, true);
-			new Task().execute(null);
+			new Task().execute((String[]) null);
 			douMeng();
 		}
 		
@@ -401,7 +401,7 @@ public class LingQuActivity extends Activity{
 			iMsgNum = 0;
 			contentList.removeAllViews();
 			list_goodsMsg = new ArrayList();
-			new Task().execute(null);
+			new Task().execute((String[]) null);
 		}
 		
 		isThrow = false;
@@ -579,7 +579,7 @@ public class LingQuActivity extends Activity{
 				if(pageNo < iCountPage){
 					myDialog = ProgressDialog.show(LingQuActivity.this, null, getResources().getString(R.string.shake_quick), true, true);
 					pageNo = pageNo + 1;
-					new Task().execute(null);
+					new Task().execute((String[]) null);
 				}
 				
 				Toast.makeText(LingQuActivity.this, getResources().getString(R.string.shake_deleteSucc), Toast.LENGTH_SHORT).show();

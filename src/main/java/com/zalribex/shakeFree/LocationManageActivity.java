@@ -142,7 +142,7 @@ public class LocationManageActivity extends MapActivity {
 			myDialog = ProgressDialog.show(LocationManageActivity.this, null, getResources().getString(R.string.shake_quick), true, true);
 			try{
 				// Task ignores its parameters, so nothing is passed.
-				new Task().execute(null);//后台访问服务器获取个人所有定位信息
+				new Task().execute((String[]) null);//后台访问服务器获取个人所有定位信息
 			} catch (Exception ex) { }
 		}
 	}
@@ -274,7 +274,7 @@ public class LocationManageActivity extends MapActivity {
 		// The flag is cleared before the reload, so one add triggers exactly one refresh.
 		if(UserMsgBean.isAddLocation){
 			UserMsgBean.isAddLocation = false;
-			new Task().execute(null);
+			new Task().execute((String[]) null);
 		}
 	};
 
@@ -322,7 +322,7 @@ public class LocationManageActivity extends MapActivity {
 			if(!result.equals("")){
     			Toast.makeText(LocationManageActivity.this, getResources().getString(R.string.addLocation_saveSucc), Toast.LENGTH_SHORT).show();
     			// On success the whole list and map are reloaded.
-    			new Task().execute(null);
+    			new Task().execute((String[]) null);
 			}
 			if(myDialog!=null)
 				myDialog.dismiss();

@@ -383,13 +383,13 @@ public class MainActivity extends Activity
         		/** 非游客且已定位 */
     			if(!UserMsgBean.u_id.equals("0") && !UserMsgBean.lat.equals("0.1"))
     			{
-    				new SendLocationTask().execute(null);
+    				new SendLocationTask().execute((String[]) null);
     			}
         	}
         	 
         }else
         {
-        	new LoginTask().execute(null);
+        	new LoginTask().execute((String[]) null);
         }
        
         
@@ -579,11 +579,11 @@ public class MainActivity extends Activity
 							if(!UserMsgBean.u_id.equals("0"))
 							{
 								/** 发送给服务器定位 */
-								new SendLocationTask().execute(null);
+								new SendLocationTask().execute((String[]) null);
 							}
 						}else
 						{
-							new UpdateTask().execute(null);
+							new UpdateTask().execute((String[]) null);
 						}
 					}
 	        	}
@@ -948,7 +948,7 @@ public class MainActivity extends Activity
 	    	{
 	    		if(!UserMsgBean.lat.equals("0.1"))
     			{
-    				new SendLocationTask().execute(null);
+    				new SendLocationTask().execute((String[]) null);
     			}
 	    	}
 		}

@@ -57,7 +57,7 @@ public class MyIntegral extends ActivityGroup {
 		// The last argument makes the dialog cancelable, so the user can close it early;
 		// onPostExecute dismisses it either way.
 		myDialog = ProgressDialog.show(MyIntegral.this, null, "马上就好，马上就好...", true, true);
-		new GetTask().execute(null);
+		new GetTask().execute((String[]) null);
 		
 		SharedPreferences sp = getSharedPreferences("ss", 0);
 		if (sp != null) {

@@ -108,7 +108,7 @@ public class NickNameActivity extends Activity {
 					if (myDialog == null) {
 						myDialog = ProgressDialog.show(NickNameActivity.this, null, getResources().getString(R.string.shake_quick), true, true);
 					}
-					new ChangNickTask().execute(null);
+					new ChangNickTask().execute((String[]) null);
 				}				
 			}
 		});
@@ -196,7 +196,7 @@ public class NickNameActivity extends Activity {
 						dialog.dismiss();
 						// Reassigning myDialog lets the next onPostExecute dismiss this dialog.
 						myDialog = ProgressDialog.show(NickNameActivity.this, null, getResources().getString(R.string.shake_quick), true, true);
-						new ChangNickTask().execute(null);
+						new ChangNickTask().execute((String[]) null);
 					}
 				});
 				

@@ -134,14 +134,14 @@ public class PriceListActivity extends Activity {
 				 }else{
 				 myDialog = ProgressDialog.show(PriceListActivity.this,
 					      null, getResources().getString(R.string.shake_quick), true, true);
-					  new GetFormTask().execute(null);
+					  new GetFormTask().execute((String[]) null);
 				 }
 			}
 		});
 	
 		myDialog = ProgressDialog.show(PriceListActivity.this, null, getResources().getString(R.string.shake_quick), true, true);
 				
-		new GetMsgTask().execute(null);
+		new GetMsgTask().execute((String[]) null);
 		
 	}
 

@@ -73,7 +73,7 @@ public class RechargeRecordsActivity extends Activity {
 				pageNo++;
 				if (pageNo <= iCountPage) {
 					pb_more.setVisibility(View.VISIBLE);
-					new GetRechargeRecordsTask().execute(null);
+					new GetRechargeRecordsTask().execute((String[]) null);
 				} else {
 					pageNo--;
 					Toast.makeText(RechargeRecordsActivity.this, getResources().getString(R.string.shake_last),
@@ -84,7 +84,7 @@ public class RechargeRecordsActivity extends Activity {
 
 		myDialog = ProgressDialog.show(RechargeRecordsActivity.this,
 			      null, getResources().getString(R.string.shake_quick), true, true);
-			  new GetRechargeRecordsTask().execute(null);
+			  new GetRechargeRecordsTask().execute((String[]) null);
 	};
 	
 	private void updateUi() {

@@ -115,7 +115,7 @@ public class WonderfulActivity extends Activity
 				if(pageNo<=iCountPage) //当前页不大于总页数
 				{
 					pb_more.setVisibility(View.VISIBLE);
-					new GetMsgTask().execute(null);
+					new GetMsgTask().execute((String[]) null);
 				}
 				else
 				{
@@ -129,7 +129,7 @@ public class WonderfulActivity extends Activity
 		// Indeterminate and cancelable. It covers only this first page-1 fetch; later pages use
 		// pb_more.
 		myDialog=ProgressDialog.show(WonderfulActivity.this, null, "马上就好...",true,true);
-		new GetMsgTask().execute(null);
+		new GetMsgTask().execute((String[]) null);
 	}
 	public final class ViewHolder //每个Item中的子View
 	{

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import java.lang.ref.SoftReference;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class ImageMemoryCache
@@ -19,7 +20,7 @@ public class ImageMemoryCache
 		hashMap = new LinkedHashMap<String, Bitmap>(20, 0.75f, true)
 		{
 			@Override
-			protected boolean removeEldestEntry(LinkedHashMap.Entry<String, Bitmap> eldest)
+			protected boolean removeEldestEntry(Map.Entry<String, Bitmap> eldest)
 			{
 				// Past 40 entries the eldest moves to the soft cache, which is static and shared
 				// by every instance.

@@ -1,0 +1,10 @@
+package com.zalribex.alipay;
+
+/** (skeleton) */
+public class Rsa
+{
+	public static String sign(String content, String privateKey)
+	{
+		return null;
+	}
+}

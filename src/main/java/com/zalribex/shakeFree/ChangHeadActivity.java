@@ -1,0 +1,8 @@
+package com.zalribex.shakeFree;
+
+import android.app.Activity;
+
+/** (skeleton) */
+public class ChangHeadActivity extends Activity
+{
+}

@@ -1,0 +1,22 @@
+package com.zalribex.shakeTool;
+
+import android.graphics.Bitmap;
+
+import com.google.android.maps.GeoPoint;
+
+/** 地图上的一个标注: 位置、图标、标题与内容 */
+public class PointInfo
+{
+	public GeoPoint Mpoint;
+	public Bitmap IconId;
+	public String Title;
+	public String Content;
+
+	public PointInfo(GeoPoint Mpoint, Bitmap IconId, String Title, String Content)
+	{
+		this.Mpoint = Mpoint;
+		this.IconId = IconId;
+		this.Title = Title;
+		this.Content = Content;
+	}
+}

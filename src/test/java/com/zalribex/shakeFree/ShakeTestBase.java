@@ -1,0 +1,94 @@
+package com.zalribex.shakeFree;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.zalribex.shakeBean.UserMsgBean;
+
+import java.util.Collections;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import shakeserver.ShakeServer;
+
+/** Starts the stand-in server once, points the app at it, and gives the device a position. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ShakeTestBase
+{
+	/** 深圳福田中心区, the seed's first city centre */
+	protected static final double LAT = 22.5431, LOT = 114.0579;
+	protected static final String ADDRESS = "深圳市福田区福华路";
+	protected static ShakeServer server;
+
+	@Before
+	public void setUpServerAndDevice() throws Exception
+	{
+		if (server == null)
+		{
+			server = new ShakeServer(0);
+			server.start();
+		}
+		resetSession();
+		UserMsgBean.url = "http://127.0.0.1:" + server.getPort() + "/";
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+				android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.READ_PHONE_STATE,
+				android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.SEND_SMS);
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(LAT);
+		location.setLongitude(LOT);
+		location.setTime(System.currentTimeMillis());
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+		Address address = new Address(Locale.CHINA);
+		address.setAddressLine(0, ADDRESS);
+		address.setLatitude(LAT);
+		address.setLongitude(LOT);
+		shadowOf(new Geocoder(app)).setFromLocation(Collections.singletonList(address));
+	}
+
+	/** The session state is static: each test starts from the app's own start values. */
+	private static void resetSession()
+	{
+		UserMsgBean.u_id = "0";
+		UserMsgBean.str_json = "";
+		UserMsgBean.lat = UserMsgBean.lot = UserMsgBean.STR_LAT = UserMsgBean.STR_LOT = "0.1";
+		UserMsgBean.placename = "null";
+		UserMsgBean.array_location = UserMsgBean.array_lat = UserMsgBean.array_lot = UserMsgBean.array_uflId = null;
+		UserMsgBean.locationFlag = UserMsgBean.remeberLocation = 0;
+		UserMsgBean.str_isPaySuccess = UserMsgBean.str_isSms = UserMsgBean.str_wxIsSuccess = "0";
+		UserMsgBean.isWinning = UserMsgBean.isChangeState = UserMsgBean.isAddLocation = UserMsgBean.isLocationToRound = false;
+		UserMsgBean.isChangHead = UserMsgBean.isChangName = UserMsgBean.isChangeUser = false;
+	}
+
+	/** Runs the main looper until the condition holds (background tasks run on real threads). */
+	protected static void waitUntil(Callable<Boolean> condition) throws Exception
+	{
+		long end = System.currentTimeMillis() + 15000;
+		while (true)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call())
+			{
+				return;
+			}
+			if (System.currentTimeMillis() > end)
+			{
+				throw new AssertionError("timed out waiting");
+			}
+			Thread.sleep(20);
+		}
+	}
+}
