@@ -271,6 +271,7 @@ public class LingQuActivity extends Activity{
 				ss = new SpannableString(str_state);
 				ss.setSpan(new ForegroundColorSpan(Color.BLACK), 0, ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
+			((TextView)layout.findViewById(R.id.btn_state)).setText(ss);
 			holder.tv_dis.setText(bean.getShopName());
 			
 			layout.setOnClickListener(new OnClickListener() {
