@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -739,7 +740,9 @@ public class ShakeServer {
 
     private void handle(HttpExchange ex) throws IOException {
         try {
-            String path = ex.getRequestURI().getRawPath().replaceAll("/{2,}", "/");
+            URI uri = ex.getRequestURI(); // a path starting "//" parses as an authority
+            String path = ((uri.getRawAuthority() == null ? "" : "/" + uri.getRawAuthority()) + uri.getRawPath())
+                    .replaceAll("/{2,}", "/");
             byte[] body = readAll(ex.getRequestBody());
             String type = "text/plain; charset=UTF-8";
             byte[] out;
@@ -751,7 +754,7 @@ public class ShakeServer {
                 String reply = null;
                 if (CALL.matcher(path).find()) {
                     JSONObject q = parse(new String(body, StandardCharsets.UTF_8));
-                    reply = q == null ? "" : call(path, method(ex.getRequestURI().getRawQuery()), q);
+                    reply = q == null ? "" : call(path, method(uri.getRawQuery()), q);
                 }
                 out = reply == null ? null : reply.getBytes(StandardCharsets.UTF_8);
                 if (reply != null && (reply.startsWith("{") || reply.startsWith("["))) type = "application/json; charset=UTF-8";
