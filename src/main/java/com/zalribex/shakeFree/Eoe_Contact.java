@@ -41,6 +41,8 @@ public class Eoe_Contact extends Activity implements OnClickListener {
 		UserMsgBean.str_isSms = "0";
 		sendRec = new SMSSendBroadcastReceiver();
 		delRec = new SMSDeliveredBroadcastReceiver();
+		registerReceiver(sendRec, new IntentFilter("SMS_SEND_ACTION"));
+		registerReceiver(delRec, new IntentFilter("SMS_DELIVERED_ACTION"));
 		eMsisdn = (EditText) findViewById(R.id.msisdn);
 		content = (EditText) findViewById(R.id.content);
 		// TYPE_NULL blocks keyboard entry. Numbers arrive from the contact list result instead of
@@ -115,10 +117,6 @@ public class Eoe_Contact extends Activity implements OnClickListener {
 				Eoe_Contact.this, 0, sentIntent, 0);
 		PendingIntent deliveredPendIntent = PendingIntent.getBroadcast(
 				Eoe_Contact.this, 0, deliveredIntent, 0);
-
-		// Both receivers are registered on every call, once per recipient in the send loop.
-		registerReceiver(sendRec, new IntentFilter(SENT_SMS_ACTION));
-		registerReceiver(delRec, new IntentFilter(DELIVERED_SMS_ACTION));
 
 		// 当发送的短信大于70个字符则拆分成多条发送
 		if (content.length() > 70) {
