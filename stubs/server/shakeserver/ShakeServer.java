@@ -739,7 +739,11 @@ public class ShakeServer {
 
     private void handle(HttpExchange ex) throws IOException {
         try {
-            String path = ex.getRequestURI().getRawPath().replaceAll("/{2,}", "/");
+            // a request line "//servlet/RSATrade" parses as authority "servlet" and path "/RSATrade"
+            java.net.URI uri = ex.getRequestURI();
+            String path = (uri.getScheme() == null && uri.getRawAuthority() != null ? "/" + uri.getRawAuthority() : "")
+                    + uri.getRawPath();
+            path = path.replaceAll("/{2,}", "/");
             byte[] body = readAll(ex.getRequestBody());
             String type = "text/plain; charset=UTF-8";
             byte[] out;
