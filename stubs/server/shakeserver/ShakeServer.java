@@ -262,7 +262,7 @@ public class ShakeServer {
         User u = new User();
         u.id = String.valueOf(++userSeq);
         u.displayId = String.valueOf(100000 + userSeq);
-        u.name = name == null ? "游客" + u.displayId : name;
+        u.name = name == null ? u.displayId : name; // digits only: no nickname can take it
         u.pwd = pwd;
         u.vistor = vistor;
         u.city = cities.keySet().iterator().next();
