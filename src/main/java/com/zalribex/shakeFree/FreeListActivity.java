@@ -1150,6 +1150,8 @@ public class FreeListActivity extends Activity
 					// JSON.
 					UserMsgBean.lat = new String(location.getLatitude() + "");
 					UserMsgBean.lot = new String(location.getLongitude() + "");
+					UserMsgBean.STR_LAT = UserMsgBean.lat;
+					UserMsgBean.STR_LOT = UserMsgBean.lot;
 					UserMsgBean.placename = new String(location.getAddrStr() + "");
 					UserMsgBean.array_lat[0] = UserMsgBean.lat;
 					UserMsgBean.array_lot[0] = UserMsgBean.lot;

@@ -559,6 +559,8 @@ public class MainActivity extends Activity
 		            
 		        	UserMsgBean.lat = str_lat; 
 		            UserMsgBean.lot = str_lot;
+		            UserMsgBean.STR_LAT = str_lat;
+		            UserMsgBean.STR_LOT = str_lot;
 		            UserMsgBean.placename = String.valueOf(location.getAddrStr());
 		            
 		            /** 把定位到的地址填到textview */
@@ -917,6 +919,12 @@ public class MainActivity extends Activity
 			}
 			if(result == "" || result.equals(""))
 			{
+				return;
+			}
+			/** 记住的账号密码不对, 或超时 */
+			if(result.equals("loginerror") || result.equals("超时"))
+			{
+				Toast.makeText(MainActivity.this, getResources().getString(R.string.shake_fail), Toast.LENGTH_SHORT).show();
 				return;
 			}
 			

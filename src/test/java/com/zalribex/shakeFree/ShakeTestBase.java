@@ -13,6 +13,7 @@ import android.os.Looper;
 import com.zalribex.shakeBean.UserMsgBean;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
@@ -20,11 +21,15 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import shakeserver.ShakeServer;
 
 /** Starts the stand-in server once, points the app at it, and gives the device a position. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShakeTestBase.GeocoderAtAddress.class)
 public abstract class ShakeTestBase
 {
 	/** 深圳福田中心区, the seed's first city centre */
@@ -52,11 +57,24 @@ public abstract class ShakeTestBase
 		location.setTime(System.currentTimeMillis());
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
-		Address address = new Address(Locale.CHINA);
-		address.setAddressLine(0, ADDRESS);
-		address.setLatitude(LAT);
-		address.setLongitude(LOT);
-		shadowOf(new Geocoder(app)).setFromLocation(Collections.singletonList(address));
+	}
+
+	/**
+	 * Robolectric's own Geocoder shadow keeps its answer per instance, and the location stand-in
+	 * asks a Geocoder of its own: this one gives ADDRESS to every instance.
+	 */
+	@Implements(Geocoder.class)
+	public static class GeocoderAtAddress
+	{
+		@Implementation
+		protected List<Address> getFromLocation(double lat, double lot, int max)
+		{
+			Address address = new Address(Locale.CHINA);
+			address.setAddressLine(0, ADDRESS);
+			address.setLatitude(lat);
+			address.setLongitude(lot);
+			return Collections.singletonList(address);
+		}
 	}
 
 	/** The session state is static: each test starts from the app's own start values. */

@@ -1,0 +1,84 @@
+package com.zalribex.shakeFree;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.zalribex.shakeBean.FreeListBean;
+import com.zalribex.shakeBean.UserMsgBean;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** The way into issue 4's screens: the main screen logged in and located, then the gift list. */
+abstract class FreeTestBase extends ShakeTestBase
+{
+	/** MainActivity as the app starts it, after its login and its first fix are through. */
+	static MainActivity startMain() throws Exception
+	{
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitUntil(() -> !UserMsgBean.u_id.equals("0") && !UserMsgBean.lat.equals("0.1"));
+		return main;
+	}
+
+	/** Taps the main screen's 免费 entry and opens the list it starts, waiting for page 1. */
+	static ActivityController<FreeListActivity> openList(MainActivity main) throws Exception
+	{
+		main.findViewById(R.id.rl_free).performClick();
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(FreeListActivity.class.getName(), intent.getComponent().getClassName());
+		ActivityController<FreeListActivity> c = Robolectric.buildActivity(FreeListActivity.class, intent).setup();
+		final FreeListActivity list = c.get();
+		waitUntil(() -> rows(list).getChildCount() > 0 || list.findViewById(R.id.rl_noData).getVisibility() == android.view.View.VISIBLE);
+		return c;
+	}
+
+	static LinearLayout rows(Activity list)
+	{
+		return (LinearLayout) list.findViewById(R.id.lin_goodInfo);
+	}
+
+	static String rowName(Activity list, int i)
+	{
+		return text(rows(list).getChildAt(i), R.id.tv_name);
+	}
+
+	static String text(Activity a, int id)
+	{
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static String text(android.view.View v, int id)
+	{
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** The list's bean of gift a_id (the one a tap on its row hands to GoodMsgDef). */
+	static FreeListBean bean(FreeListActivity list, String aid)
+	{
+		for (Object o : list.list_goodsMsg)
+		{
+			if (((FreeListBean) o).getAid().equals(aid))
+			{
+				return (FreeListBean) o;
+			}
+		}
+		throw new AssertionError("no gift " + aid);
+	}
+
+	/** One call to the stand-in server, as the app would post it. */
+	static String call(String path, String method, Object... kv) throws Exception
+	{
+		JSONObject q = new JSONObject();
+		for (int i = 0; i < kv.length; i += 2)
+		{
+			q.put((String) kv[i], kv[i + 1]);
+		}
+		return server.call(path, method, q);
+	}
+}
