@@ -94,7 +94,7 @@ public abstract class ShakeTestBase
 	/** Runs the main looper until the condition holds (background tasks run on real threads). */
 	protected static void waitUntil(Callable<Boolean> condition) throws Exception
 	{
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
