@@ -220,6 +220,7 @@ public class LocationManageActivity extends MapActivity {
 		// Each point gets its own MapItemizedOverlay, built with that point's numbered bitmap as
 		// its marker, so every marker can show a different number.
 		mapView.removeAllViews();
+		mapView.getOverlays().clear();// removeAllViews 不清图层: 删掉的地点的标注会留在地图上
 		for (int i = 0; i < listpop.size(); i++) {
 			List<Overlay> mapOverlays = mapView.getOverlays();
 			Bitmap deng = listpop.get(i).IconId;
@@ -539,7 +540,9 @@ public class LocationManageActivity extends MapActivity {
 		@Override
 		protected String doInBackground(String... params) {
 			// On success the server returns the full updated list, in the same shape that
-			// AnalysisJson parses.
+			// AnalysisJson parses. It is parsed in onPostExecute: replaced here, on the worker
+			// thread, the arrays shrank under the attached list, whose next layout then asked
+			// getView for a row that was gone.
 			String str_url = UserMsgBean.url + "frequenLocation.do?method=mobileDelFrequen";
 			try {
 				JSONObject object = new JSONObject();
@@ -552,7 +555,7 @@ public class LocationManageActivity extends MapActivity {
 				HttpResponse httpResponse = httpclient.execute(httpost);
 				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					String str_result = EntityUtils.toString(httpResponse.getEntity());
-					AnalysisJson(str_result);
+					new JSONObject(str_result).getJSONArray("list");
 					return str_result;
 				}
 			} catch (Exception e) {}
@@ -562,6 +565,7 @@ public class LocationManageActivity extends MapActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			if(!result.equals("")){
+				try { AnalysisJson(result); } catch (JSONException e) { }
     			Toast.makeText(LocationManageActivity.this, getResources().getString(R.string.shake_deleteSucc), Toast.LENGTH_SHORT).show();
     			// Keeps the UserMsgBean arrays in step with the shortened list.
     			new GetLocationTask().execute(result);
