@@ -94,8 +94,8 @@ public class LocationTest extends ShakeTestBase
 		assertEquals(str(R.string.addLocation_saveSucc), ShadowToast.getTextOfLatestToast());
 		JSONObject saved = places().getJSONObject(1);
 		assertEquals("这里", saved.getString("uflName"));
-		assertEquals(UserMsgBean.STR_LAT, saved.getString("uflLatitude"));
-		assertEquals(UserMsgBean.STR_LOT, saved.getString("uflLongitude"));
+		assertEquals(LAT, Double.parseDouble(saved.getString("uflLatitude")), 1e-4);
+		assertEquals(LOT, Double.parseDouble(saved.getString("uflLongitude")), 1e-4);
 
 		// back on the manage screen the list is loaded again
 		assertTrue(UserMsgBean.isAddLocation);
@@ -143,7 +143,6 @@ public class LocationTest extends ShakeTestBase
 		// nothing to look up, nothing found, nothing yet to save
 		map.findViewById(R.id.btn_search).performClick();
 		assertEquals(str(R.string.addLocation_warmKeyWord), ShadowToast.getTextOfLatestToast());
-		shadowOf(map.geocoder).setFromLocation(Collections.<Address>emptyList());
 		keyword.setText("火星");
 		map.findViewById(R.id.btn_search).performClick();
 		waitUntil(() -> str(R.string.addLocation_noFind).equals(ShadowToast.getTextOfLatestToast()));
@@ -160,7 +159,7 @@ public class LocationTest extends ShakeTestBase
 		List<Address> found = new ArrayList<Address>();
 		found.add(first);
 		found.add(second);
-		shadowOf(map.geocoder).setFromLocation(found);
+		GeocoderAtAddress.found = found;
 		keyword.setText("市民中心");
 		map.findViewById(R.id.btn_search).performClick();
 		waitUntil(() -> name.getText().toString().equals("市民中心"));
@@ -294,9 +293,6 @@ public class LocationTest extends ShakeTestBase
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitUntil(() -> !UserMsgBean.u_id.equals("0")
 				&& !new JSONObject(call("mobileGetAllFrequent", new JSONObject())).getString("lat").equals("0.1"));
-		// the position the main screen's location listener keeps for "save here"
-		UserMsgBean.STR_LAT = UserMsgBean.lat;
-		UserMsgBean.STR_LOT = UserMsgBean.lot;
 		for (int i = 0; i < places.length; i += 3)
 		{
 			call("mobileAddFrequen", new JSONObject().put("addressname", places[i]).put("lat", places[i + 1]).put("lot", places[i + 2]));

@@ -46,6 +46,7 @@ public abstract class ShakeTestBase
 			server.start();
 		}
 		resetSession();
+		GeocoderAtAddress.found = Collections.emptyList();
 		UserMsgBean.url = "http://127.0.0.1:" + server.getPort() + "/";
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
@@ -60,12 +61,20 @@ public abstract class ShakeTestBase
 	}
 
 	/**
-	 * Robolectric's own Geocoder shadow keeps its answer per instance, and the location stand-in
-	 * asks a Geocoder of its own: this one gives ADDRESS to every instance.
+	 * Robolectric's own Geocoder shadow keeps its answer per instance, and the app asks Geocoders
+	 * of its own: this one gives ADDRESS for a position, and what a test puts in found for a name.
 	 */
 	@Implements(Geocoder.class)
 	public static class GeocoderAtAddress
 	{
+		static List<Address> found = Collections.emptyList();
+
+		@Implementation(minSdk = 33)
+		protected void getFromLocationName(String name, int max, Geocoder.GeocodeListener listener)
+		{
+			listener.onGeocode(found);
+		}
+
 		@Implementation
 		protected List<Address> getFromLocation(double lat, double lot, int max)
 		{
