@@ -1,17 +1,10 @@
 package com.zalribex.shakeFree;
 
-import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Environment;
-import android.widget.TextView;
 
-import com.zalribex.shakeBean.UserMsgBean;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -32,34 +25,14 @@ public abstract class CentreTestBase extends ShakeTestBase
 		{
 			prefs().edit().putString("uId", userName).putString("uPwd", pwd).commit();
 		}
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		waitUntil(() -> !UserMsgBean.u_id.equals("0"));
-		main.findViewById(R.id.rl_IndividualCenter).performClick();
-		Intent next = shadowOf(main).getNextStartedActivity();
-		assertEquals(IndividualCenter.class.getName(), next.getComponent().getClassName());
-		ActivityController<IndividualCenter> centre = Robolectric.buildActivity(IndividualCenter.class, next).setup();
+		ActivityController<IndividualCenter> centre = open(startMain(), R.id.rl_IndividualCenter, IndividualCenter.class);
 		waitUntil(() -> text(centre.get(), R.id.tv_ji).startsWith("总积分") && text(centre.get(), R.id.tv_userLevel).length() > 0);
 		return centre;
-	}
-
-	/** Clicks a view of from and builds the activity it starts, checking its class. */
-	@SuppressWarnings("unchecked")
-	protected static <T extends Activity> ActivityController<T> open(Activity from, int viewId, Class<T> type)
-	{
-		from.findViewById(viewId).performClick();
-		Intent next = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(type, next).setup();
 	}
 
 	protected static android.content.SharedPreferences prefs()
 	{
 		return RuntimeEnvironment.getApplication().getSharedPreferences("ssShake", Context.MODE_PRIVATE);
-	}
-
-	protected static String text(Activity a, int id)
-	{
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	protected static String string(int id)

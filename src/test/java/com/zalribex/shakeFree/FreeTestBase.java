@@ -6,10 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.zalribex.shakeBean.FreeListBean;
-import com.zalribex.shakeBean.UserMsgBean;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -18,14 +16,6 @@ import org.robolectric.android.controller.ActivityController;
 /** The way into issue 4's screens: the main screen logged in and located, then the gift list. */
 abstract class FreeTestBase extends ShakeTestBase
 {
-	/** MainActivity as the app starts it, after its login and its first fix are through. */
-	static MainActivity startMain() throws Exception
-	{
-		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		waitUntil(() -> !UserMsgBean.u_id.equals("0") && !UserMsgBean.lat.equals("0.1"));
-		return main;
-	}
-
 	/** Taps the main screen's 免费 entry and opens the list it starts, waiting for page 1. */
 	static ActivityController<FreeListActivity> openList(MainActivity main) throws Exception
 	{
@@ -46,16 +36,6 @@ abstract class FreeTestBase extends ShakeTestBase
 	static String rowName(Activity list, int i)
 	{
 		return text(rows(list).getChildAt(i), R.id.tv_name);
-	}
-
-	static String text(Activity a, int id)
-	{
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static String text(android.view.View v, int id)
-	{
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	/** The list's bean of gift a_id (the one a tap on its row hands to GoodMsgDef). */

@@ -143,10 +143,6 @@ public class IndividualCenterTest extends CentreTestBase
 		assertTrue(text((View) rows.getChildAt(11), R.id.tv_content).startsWith("充值时间:"));
 	}
 
-	private static String text(View v, int id)
-	{
-		return ((android.widget.TextView) v.findViewById(id)).getText().toString();
-	}
 
 	private static void setText(Activity a, int id, String s)
 	{

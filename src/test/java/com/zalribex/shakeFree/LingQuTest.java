@@ -166,8 +166,7 @@ public class LingQuTest extends ShakeTestBase
 	/** The main screen logs a visitor in; the server's own shake gives it a win (gift 2, perc 1); rl_lingQu opens the list. */
 	private ActivityController<LingQuActivity> openWins() throws Exception
 	{
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		waitUntil(() -> !UserMsgBean.u_id.equals("0"));
+		MainActivity main = startMain();
 		JSONObject q = new JSONObject().put("user_id", UserMsgBean.u_id).put("lat", "" + LAT).put("longt", "" + LOT)
 				.put("pageno", "1").put("flag", "3");
 		JSONObject gift = new JSONObject(server.call("user.do", "mobileGetGiftMessageshakev1", q))
@@ -207,11 +206,6 @@ public class LingQuTest extends ShakeTestBase
 		JSONObject q = new JSONObject().put("user_id", UserMsgBean.u_id).put("lat", "" + LAT).put("longt", "" + LOT)
 				.put("pageno", "1").put("flag", flag);
 		return new JSONObject(server.call("user.do", "mobileGiftCollection", q)).getJSONArray("allMessage");
-	}
-
-	private static String text(View parent, int id)
-	{
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	private static int colour(TextView view)

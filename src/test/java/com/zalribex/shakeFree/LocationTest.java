@@ -26,7 +26,6 @@ import com.zalribex.shakeBean.UserMsgBean;
 import com.zalribex.shakeTool.MapItemizedOverlay;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 

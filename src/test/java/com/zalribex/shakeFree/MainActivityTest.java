@@ -2,7 +2,6 @@ package com.zalribex.shakeFree;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,14 +23,11 @@ import org.robolectric.shadows.ShadowToast;
 
 public class MainActivityTest extends FreeTestBase
 {
-	/** Job 1: the launcher's MainActivity logs in a new visitor, locates, shows banners in turn. */
+	/** Job 1: MainActivity (the launcher opens it, see StartTest) logs in a new visitor, locates, shows banners in turn. */
 	@Test
 	public void firstStartLogsInLocatesAndShowsBanners() throws Exception
 	{
-		ShakeLoadingAcitity loading = Robolectric.buildActivity(ShakeLoadingAcitity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		Intent next = shadowOf(loading).getNextStartedActivity();
-		final MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitUntil(() -> !UserMsgBean.u_id.equals("0"));
 
 		String[] login = UserMsgBean.str_json.split(",");

@@ -93,18 +93,7 @@ public class MoreTest extends ShakeTestBase
 	/** Main screen (a visitor logged in) → rl_more: each More row's test starts here. */
 	private MoreActivity more() throws Exception
 	{
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		waitUntil(() -> !UserMsgBean.u_id.equals("0"));
-		return open(main, R.id.rl_more, MoreActivity.class);
-	}
-
-	/** Clicks a view and starts the activity the click asked for. */
-	private static <T extends Activity> T open(Activity from, int id, Class<T> cls)
-	{
-		from.findViewById(id).performClick();
-		Intent next = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, next).setup().get();
+		return open(startMain(), R.id.rl_more, MoreActivity.class).get();
 	}
 
 	private static String text(int id)
@@ -120,7 +109,7 @@ public class MoreTest extends ShakeTestBase
 	@Test
 	public void feedbackIsSentAndCloses() throws Exception
 	{
-		FeedbackActivity feedback = open(more(), R.id.lin_feedback, FeedbackActivity.class);
+		FeedbackActivity feedback = open(more(), R.id.lin_feedback, FeedbackActivity.class).get();
 		assertEquals(text(R.string.more_feedBack), ((TextView) feedback.findViewById(R.id.tv_title)).getText().toString());
 		setText(feedback, R.id.et_name, "小红");
 		setText(feedback, R.id.et_contact, "13812345678");
@@ -168,7 +157,7 @@ public class MoreTest extends ShakeTestBase
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File logo = new File(Environment.getExternalStorageDirectory(), "shakeFree/" + new DoChar().reencrypt("app2.png") + ".image");
 		logo.delete();
-		WonderfulActivity wonderful = open(more(), R.id.lin_wond, WonderfulActivity.class);
+		WonderfulActivity wonderful = open(more(), R.id.lin_wond, WonderfulActivity.class).get();
 		LinearLayout rows = (LinearLayout) wonderful.findViewById(R.id.lin1);
 		waitUntil(() -> rows.getChildCount() == 10);
 		View row = rows.getChildAt(1);
@@ -197,7 +186,7 @@ public class MoreTest extends ShakeTestBase
 	private Eoe_Contact shareTo() throws Exception
 	{
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-		Eoe_Contact sms = open(more(), R.id.lin_share, Eoe_Contact.class);
+		Eoe_Contact sms = open(more(), R.id.lin_share, Eoe_Contact.class).get();
 		assertEquals(text(R.string.tast_sms), ((EditText) sms.findViewById(R.id.content)).getText().toString());
 		setText(sms, R.id.msisdn, "13800000001");
 		sms.findViewById(R.id.Button01).performClick();

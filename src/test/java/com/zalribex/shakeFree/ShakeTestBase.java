@@ -1,14 +1,19 @@
 package com.zalribex.shakeFree;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.zalribex.shakeBean.UserMsgBean;
 
@@ -19,8 +24,10 @@ import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -98,6 +105,33 @@ public abstract class ShakeTestBase
 		UserMsgBean.str_isPaySuccess = UserMsgBean.str_isSms = UserMsgBean.str_wxIsSuccess = "0";
 		UserMsgBean.isWinning = UserMsgBean.isChangeState = UserMsgBean.isAddLocation = UserMsgBean.isLocationToRound = false;
 		UserMsgBean.isChangHead = UserMsgBean.isChangName = UserMsgBean.isChangeUser = false;
+	}
+
+	/** MainActivity as the app starts it, after its login and its first fix are through. */
+	protected static MainActivity startMain() throws Exception
+	{
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitUntil(() -> !UserMsgBean.u_id.equals("0") && !UserMsgBean.lat.equals("0.1"));
+		return main;
+	}
+
+	/** Clicks a view of from and builds the activity it starts, checking its class. */
+	protected static <T extends Activity> ActivityController<T> open(Activity from, int viewId, Class<T> type)
+	{
+		from.findViewById(viewId).performClick();
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(type, next).setup();
+	}
+
+	protected static String text(Activity a, int id)
+	{
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	protected static String text(View v, int id)
+	{
+		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	/** Runs the main looper until the condition holds (background tasks run on real threads). */
