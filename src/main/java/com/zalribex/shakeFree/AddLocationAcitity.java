@@ -17,9 +17,7 @@ import android.widget.Toast;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapActivity;
 import com.google.android.maps.MapView;
-import com.google.android.maps.OverlayItem;
 import com.zalribex.shakeBean.UserMsgBean;
-import com.zalribex.shakeTool.MapItemizedOverlay;
 
 import java.util.List;
 
@@ -124,7 +122,7 @@ public class AddLocationAcitity extends MapActivity {
 		}
 	}
 
-	/** 第一个结果: 标在地图上并居中, 填入名称 */
+	/** 第一个结果: 地图居中, 填入名称 */
 	private void showAddress(List<Address> addresses) {
 		if (myDialog != null)
 			myDialog.dismiss();
@@ -137,10 +135,6 @@ public class AddLocationAcitity extends MapActivity {
 		if (name == null)
 			name = address.getAddressLine(0);
 		GeoPoint gp = new GeoPoint((int) (address.getLatitude() * 1E6), (int) (address.getLongitude() * 1E6));
-		MapItemizedOverlay overlay = new MapItemizedOverlay(getResources().getDrawable(R.drawable.pointwhat), this);
-		overlay.addOverlay(new OverlayItem(gp, name, ""));
-		mapView.getOverlays().clear();
-		mapView.getOverlays().add(overlay);
 		mapView.getController().setCenter(gp);
 		et_name.setText(name);
 	}

@@ -13,12 +13,10 @@ import com.google.android.maps.OverlayItem;
 public class MapItemizedOverlay extends ItemizedOverlay<OverlayItem>
 {
 	private List<OverlayItem> items = new ArrayList<OverlayItem>();
-	private Context mContext;
 
 	public MapItemizedOverlay(Drawable defaultMarker, Context context)
 	{
 		super(boundCenterBottom(defaultMarker));
-		mContext = context;
 	}
 
 	public void addOverlay(OverlayItem overlay)

@@ -56,6 +56,7 @@ public class FreeListTest extends FreeTestBase
 		waitUntil(() -> true);
 		assertEquals(12, rows(list).getChildCount());
 
+		UserMsgBean.STR_LAT = "0.1"; // the list's own fix sets it again
 		list.findViewById(R.id.ib_update).performClick();
 		waitUntil(() -> rows(list).getChildCount() == 10);
 		assertEquals(list.getString(R.string.free_here) + "：" + ADDRESS, ShadowToast.getTextOfLatestToast());

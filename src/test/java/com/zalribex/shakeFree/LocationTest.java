@@ -162,10 +162,9 @@ public class LocationTest extends ShakeTestBase
 		keyword.setText("市民中心");
 		map.findViewById(R.id.btn_search).performClick();
 		waitUntil(() -> name.getText().toString().equals("市民中心"));
-		assertEquals(1, mapView.getOverlays().size());
-		GeoPoint marked = ((MapItemizedOverlay) mapView.getOverlays().get(0)).getItem(0).getPoint();
-		assertEquals((int) (22.5412 * 1E6), marked.getLatitudeE6());
-		assertEquals((int) (114.0596 * 1E6), marked.getLongitudeE6());
+		GeoPoint centre = mapView.getMapCenter();
+		assertEquals((int) (22.5412 * 1E6), centre.getLatitudeE6());
+		assertEquals((int) (114.0596 * 1E6), centre.getLongitudeE6());
 
 		name.setText("市民广场");
 		map.findViewById(R.id.btn_save).performClick();
@@ -202,10 +201,11 @@ public class LocationTest extends ShakeTestBase
 		shadowOf(Looper.getMainLooper()).idle();
 		// until the reply is shown, the list (laid out again at any time: a scroll, the busy
 		// panel) must find the rows it was told of
-		while (places().length() != 1)
+		for (long end = System.currentTimeMillis() + 30000; places().length() != 1 && System.currentTimeMillis() < end; )
 		{
 			Thread.sleep(20);
 		}
+		assertEquals(1, places().length());
 		Thread.sleep(500);
 		assertEquals(2, rows().getAdapter().getCount());
 		assertEquals("公司", rowTitle(0));

@@ -83,6 +83,16 @@ public class MainActivityTest extends FreeTestBase
 		assertEquals("0", UserMsgBean.u_id);
 		assertEquals("", UserMsgBean.str_json);
 		assertEquals("0", text(third, R.id.tv_freeCount));
+
+		// No server: the task's 超时 gives the same toast and no session.
+		try (java.net.ServerSocket s = new java.net.ServerSocket(0))
+		{
+			UserMsgBean.url = "http://127.0.0.1:" + s.getLocalPort() + "/";
+		}
+		ShadowToast.reset();
+		final MainActivity fourth = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitUntil(() -> fourth.getString(R.string.shake_fail).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("0", UserMsgBean.u_id);
 	}
 
 	/** Job 2: ib_update locates again and reloads the counts; no network, a toast; back once, a toast. */

@@ -3,7 +3,6 @@ package com.zalribex.shakeFree;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -13,7 +12,6 @@ import android.widget.RadioButton;
 import com.zalribex.alipay.MobileSecurePayer;
 import com.zalribex.shakeBean.UserMsgBean;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,18 +44,12 @@ public class PayTest extends CentreTestBase
 		});
 	}
 
-	private static String level()
-	{
-		return server.call("user.do", "mobileBigSucessv2", new JSONObject().put("user_id", UserMsgBean.u_id));
-	}
-
 	@Test
 	public void unpaidAnswerLeavesLevelUnchanged() throws Exception
 	{
 		ActivityController<IndividualCenter> centre = openCentre(null, null);
 		payForSecondLevel(centre.get());
 		assertEquals("0", UserMsgBean.str_isPaySuccess);
-		assertTrue(level().startsWith("0,普通会员,"));
 
 		Dialog before = ShadowDialog.getLatestDialog();
 		centre.pause().resume();

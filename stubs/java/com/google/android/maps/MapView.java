@@ -33,6 +33,10 @@ public class MapView extends FrameLayout {
 		return controller;
 	}
 
+	public GeoPoint getMapCenter() {
+		return center;
+	}
+
 	/** Ignored: no zoom controls are shown. */
 	public void setBuiltInZoomControls(boolean on) {
 	}
