@@ -254,6 +254,18 @@ public class ShakeServer {
                         "charge_amount", r.getString("amount")));
             }
             u.recharges.sort((x, y) -> y.optString("charge_starttime").compareTo(x.optString("charge_starttime")));
+            list = s.has("wins") ? s.getJSONArray("wins") : new JSONArray();
+            for (int k = 0; k < list.length(); k++) {
+                JSONObject r = list.getJSONObject(k);
+                Win w = new Win();
+                w.id = String.valueOf(++winSeq);
+                w.user = u.id;
+                w.gift = r.getString("a_id");
+                w.code = r.getString("code");
+                w.at = today.plusDays(r.getInt("days")).atStartOfDay();
+                w.claimed = r.optString("claimed").equals("1");
+                wins.put(w.id, w);
+            }
         }
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.text.Spanned;
@@ -20,6 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -54,6 +56,32 @@ public class LingQuTest extends ShakeTestBase
 		sort(list, 1);
 		waitUntil(() -> rows.getChildCount() == 1);
 		assertEquals(View.GONE, list.findViewById(R.id.rl_noData).getVisibility());
+	}
+
+	/** The named user's eleven wins: two pages, claimed and ended rows, then the last-page toast. */
+	@Test
+	public void winsPageToTheLastWithEachState() throws Exception
+	{
+		RuntimeEnvironment.getApplication().getSharedPreferences("ssShake", Context.MODE_PRIVATE).edit()
+				.putString("uId", "小明").putString("uPwd", "123456").commit();
+		LingQuActivity list = open(startMain(), R.id.rl_lingQu, LingQuActivity.class).get();
+		LinearLayout rows = list.findViewById(R.id.lin_goodInfo);
+		waitUntil(() -> rows.getChildCount() == 10);
+		View claimed = rows.getChildAt(4);
+		assertEquals("领取状态：已领取", text(claimed, R.id.btn_state));
+		assertEquals(Color.BLUE, colour(claimed.findViewById(R.id.btn_state)));
+		assertEquals(View.VISIBLE, claimed.findViewById(R.id.iv_isLingQu).getVisibility());
+
+		list.findViewById(R.id.rl_next).performClick();
+		waitUntil(() -> rows.getChildCount() == 11);
+		View ended = rows.getChildAt(10);
+		assertEquals("电影票两张", text(ended, R.id.tv_name));
+		assertEquals(list.getString(R.string.award_ex), text(ended, R.id.btn_state));
+		assertEquals(Color.BLACK, colour(ended.findViewById(R.id.btn_state)));
+		assertEquals(View.VISIBLE, ended.findViewById(R.id.iv_isLingQu).getVisibility());
+		assertEquals(View.GONE, list.findViewById(R.id.rl_next).getVisibility());
+		list.findViewById(R.id.rl_next).performClick();
+		assertEquals(list.getString(R.string.shake_last), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
