@@ -170,6 +170,8 @@ public class Eoe_Contact extends Activity implements OnClickListener {
 	protected void onDestroy() {
 
 		super.onDestroy();
+		unregisterReceiver(sendRec);
+		unregisterReceiver(delRec);
 		// The dialog is null until the first send, so it is only dismissed if one was shown.
 		if (myDialog != null) {
 			myDialog.dismiss();

@@ -1117,11 +1117,8 @@ public class FreeListActivity extends Activity
 	//////////////////// 获取当前位置///////////////////////////////////////
 	private ProgressDialog myDialog = null;
 	private AlertDialog DeleDialog = null;
-	/**
-	 * This is static, so a later instance's onCreate replaces the client a previous instance
-	 * registered.
-	 */
-	public static LocationClient mLocClient;
+	/** Each list keeps its own client. */
+	public LocationClient mLocClient;
 	public Boolean ifFist = true;
 	public MyLocationListenner myListener = new MyLocationListenner();
 	private Boolean isGetLocation = true;
@@ -1192,8 +1189,7 @@ public class FreeListActivity extends Activity
 
 	protected void onDestroy()
 	{
-		// The client is stopped and cleared only if it was started. The field is static, so
-		// clearing it affects every instance.
+		// The client is stopped and cleared only if it was started.
 		if (mLocClient != null && mLocClient.isStarted())
 		{
 			mLocClient.stop();

@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.zalribex.pic.utils.DownloadImage;
 import com.zalribex.pic.utils.DownloadImageMode;
@@ -26,7 +27,10 @@ import java.util.Arrays;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -98,6 +102,32 @@ public class FreeListTest extends FreeTestBase
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		waitUntil(() -> "健身月卡".equals(rowName(list, 0)));
 		assertEquals("最新发布", text(list, R.id.tv_sort));
+	}
+
+	/** A list opened from a saved place has its own locator: closing it leaves the first list's refresh working. */
+	@Test
+	public void secondListFromSavedPlacesLeavesFirstListsRefresh() throws Exception
+	{
+		MainActivity main = startMain();
+		call("frequenLocation.do", "mobileAddFrequen", "addressname", "公司", "lat", "22.540500", "lot", "113.953400",
+				"user_id", UserMsgBean.u_id);
+		final FreeListActivity list = openList(main).get();
+		list.findViewById(R.id.rl_location).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		ActivityController<LocationManageActivity> manage = Robolectric
+				.buildActivity(LocationManageActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+		final ListView places = (ListView) manage.get().findViewById(R.id.lv_locate);
+		waitUntil(() -> places.getAdapter() != null);
+		places.getAdapter().getView(0, null, places).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_canyin).performClick();
+		ActivityController<FreeListActivity> second = Robolectric
+				.buildActivity(FreeListActivity.class, shadowOf(manage.get()).getNextStartedActivity()).setup();
+		waitUntil(() -> rows(second.get()).getChildCount() > 0);
+		second.pause().stop().destroy();
+		manage.pause().stop().destroy();
+
+		list.findViewById(R.id.ib_update).performClick();
+		waitUntil(() -> (list.getString(R.string.free_here) + "：" + ADDRESS).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/** Long press, confirm: the message goes; one the server no longer has gives the failure toast. */

@@ -37,6 +37,7 @@ import java.io.File;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -233,6 +234,27 @@ public class MoreTest extends ShakeTestBase
 		assertTrue(sms.isFinishing());
 		smsResult("SMS_DELIVERED_ACTION", Activity.RESULT_OK);
 		assertEquals(text(R.string.tast_invited), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** A closed share screen no longer counts: a second one waits for each of its own results. */
+	@Test
+	public void smsShareASecondTimeCountsOnlyItsOwnResults() throws Exception
+	{
+		MoreActivity more = more();
+		ActivityController<Eoe_Contact> first = open(more, R.id.lin_share, Eoe_Contact.class);
+		setText(first.get(), R.id.msisdn, "13800000001,13900000002");
+		first.get().findViewById(R.id.btn_send).performClick();
+		smsResult("SMS_SEND_ACTION", Activity.RESULT_OK);
+		smsResult("SMS_SEND_ACTION", Activity.RESULT_OK);
+		assertTrue(first.get().isFinishing());
+		first.pause().stop().destroy();
+
+		Eoe_Contact second = open(more, R.id.lin_share, Eoe_Contact.class).get();
+		setText(second, R.id.msisdn, "13700000003,13600000004");
+		second.findViewById(R.id.btn_send).performClick();
+		smsResult("SMS_SEND_ACTION", Activity.RESULT_OK);
+		assertEquals(1, UserMsgBean.sms_count);
+		assertFalse(second.isFinishing());
 	}
 
 	@Test
