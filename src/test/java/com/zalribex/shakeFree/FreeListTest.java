@@ -67,14 +67,20 @@ public class FreeListTest extends FreeTestBase
 		assertEquals(LAT, Double.parseDouble(UserMsgBean.STR_LAT), 1e-6);
 	}
 
-	/** The place dialog: 0 locates again, 1..n the saved places, the last opens the manager; the sort's index+1 is the flag. */
-	@Test
-	public void placeAndSortDialogsMapTheirIndexes() throws Exception
+	/** The main screen logged in with one saved place, 公司, then the gift list. */
+	private static FreeListActivity listWithSavedPlace() throws Exception
 	{
 		MainActivity main = startMain();
 		call("frequenLocation.do", "mobileAddFrequen", "addressname", "公司", "lat", "22.540500", "lot", "113.953400",
 				"user_id", UserMsgBean.u_id);
-		final FreeListActivity list = openList(main).get();
+		return openList(main).get();
+	}
+
+	/** The place dialog: 0 locates again, 1..n the saved places, the last opens the manager; the sort's index+1 is the flag. */
+	@Test
+	public void placeAndSortDialogsMapTheirIndexes() throws Exception
+	{
+		final FreeListActivity list = listWithSavedPlace();
 
 		list.findViewById(R.id.rl_location).performClick();
 		ShadowAlertDialog places = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
@@ -108,10 +114,7 @@ public class FreeListTest extends FreeTestBase
 	@Test
 	public void secondListFromSavedPlacesLeavesFirstListsRefresh() throws Exception
 	{
-		MainActivity main = startMain();
-		call("frequenLocation.do", "mobileAddFrequen", "addressname", "公司", "lat", "22.540500", "lot", "113.953400",
-				"user_id", UserMsgBean.u_id);
-		final FreeListActivity list = openList(main).get();
+		final FreeListActivity list = listWithSavedPlace();
 		list.findViewById(R.id.rl_location).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		ActivityController<LocationManageActivity> manage = Robolectric
@@ -128,6 +131,7 @@ public class FreeListTest extends FreeTestBase
 
 		list.findViewById(R.id.ib_update).performClick();
 		waitUntil(() -> (list.getString(R.string.free_here) + "：" + ADDRESS).equals(ShadowToast.getTextOfLatestToast()));
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** Long press, confirm: the message goes; one the server no longer has gives the failure toast. */
