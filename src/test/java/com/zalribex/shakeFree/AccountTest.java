@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
@@ -124,7 +125,8 @@ public class AccountTest extends CentreTestBase
 		}
 		UserMsgBean.url = "http://127.0.0.1:" + closedPort + "/";
 		fill(pwd, old, "abcdef", "abcdef");
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(string(R.string.shake_netError), org.robolectric.Shadows.shadowOf(retry).getMessage().toString());
 
