@@ -1,16 +1,11 @@
 package com.zalribex.shakeFree;
 
-import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.LinearLayout;
 
 import com.zalribex.shakeBean.FreeListBean;
 
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /** The way into issue 4's screens: the main screen logged in and located, then the gift list. */
@@ -19,10 +14,7 @@ abstract class FreeTestBase extends ShakeTestBase
 	/** Taps the main screen's 免费 entry and opens the list it starts, waiting for page 1. */
 	static ActivityController<FreeListActivity> openList(MainActivity main) throws Exception
 	{
-		main.findViewById(R.id.rl_free).performClick();
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		assertEquals(FreeListActivity.class.getName(), intent.getComponent().getClassName());
-		ActivityController<FreeListActivity> c = Robolectric.buildActivity(FreeListActivity.class, intent).setup();
+		ActivityController<FreeListActivity> c = open(main, R.id.rl_free, FreeListActivity.class);
 		final FreeListActivity list = c.get();
 		waitUntil(() -> rows(list).getChildCount() > 0 || list.findViewById(R.id.rl_noData).getVisibility() == android.view.View.VISIBLE);
 		return c;

@@ -204,10 +204,7 @@ public class LingQuTest extends ShakeTestBase
 				new JSONObject().put("user_id", UserMsgBean.u_id).put("asm_id", gift.getString("asm_id")));
 		assertTrue(shake, shake.startsWith("win,"));
 
-		main.findViewById(R.id.rl_lingQu).performClick();
-		Intent next = shadowOf(main).getNextStartedActivity();
-		assertEquals(LingQuActivity.class.getName(), next.getComponent().getClassName());
-		ActivityController<LingQuActivity> list = Robolectric.buildActivity(LingQuActivity.class, next).setup();
+		ActivityController<LingQuActivity> list = open(main, R.id.rl_lingQu, LingQuActivity.class);
 		LinearLayout rows = list.get().findViewById(R.id.lin_goodInfo);
 		waitUntil(() -> rows.getChildCount() > 0);
 		return list;

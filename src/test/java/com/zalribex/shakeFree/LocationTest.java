@@ -130,11 +130,8 @@ public class LocationTest extends ShakeTestBase
 	{
 		openManage();
 		AddLocationDialog dialog = openAddDialog();
-		dialog.findViewById(R.id.btn_addFromMap).performClick();
-		Intent next = shadowOf(dialog).getNextStartedActivity();
-		assertEquals(AddLocationAcitity.class.getName(), next.getComponent().getClassName());
+		AddLocationAcitity map = open(dialog, R.id.btn_addFromMap, AddLocationAcitity.class).get();
 		assertTrue(dialog.isFinishing());
-		AddLocationAcitity map = Robolectric.buildActivity(AddLocationAcitity.class, next).setup().get();
 		MapView mapView = (MapView) map.findViewById(R.id.mapview);
 		EditText keyword = (EditText) map.findViewById(R.id.et_addr);
 		EditText name = (EditText) map.findViewById(R.id.et_name);
@@ -296,10 +293,7 @@ public class LocationTest extends ShakeTestBase
 		{
 			call("mobileAddFrequen", new JSONObject().put("addressname", places[i]).put("lat", places[i + 1]).put("lot", places[i + 2]));
 		}
-		main.findViewById(R.id.rl_location).performClick();
-		Intent next = shadowOf(main).getNextStartedActivity();
-		assertEquals(LocationManageActivity.class.getName(), next.getComponent().getClassName());
-		manageController = Robolectric.buildActivity(LocationManageActivity.class, next).setup();
+		manageController = open(main, R.id.rl_location, LocationManageActivity.class);
 		manage = manageController.get();
 		if (places.length > 0)
 		{
@@ -314,21 +308,15 @@ public class LocationTest extends ShakeTestBase
 	/** ib_search opens the "add a place" dialog */
 	private AddLocationDialog openAddDialog()
 	{
-		manage.findViewById(R.id.ib_search).performClick();
-		Intent next = shadowOf(manage).getNextStartedActivity();
-		assertEquals(AddLocationDialog.class.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(AddLocationDialog.class, next).setup().get();
+		return open(manage, R.id.ib_search, AddLocationDialog.class).get();
 	}
 
 	/** "from the list" opens the city's places, loaded */
 	private LocationListActivity openCityList() throws Exception
 	{
 		AddLocationDialog dialog = openAddDialog();
-		dialog.findViewById(R.id.btn_addFromList).performClick();
-		Intent next = shadowOf(dialog).getNextStartedActivity();
-		assertEquals(LocationListActivity.class.getName(), next.getComponent().getClassName());
+		LocationListActivity list = open(dialog, R.id.btn_addFromList, LocationListActivity.class).get();
 		assertTrue(dialog.isFinishing());
-		LocationListActivity list = Robolectric.buildActivity(LocationListActivity.class, next).setup().get();
 		waitUntil(() -> list.findViewById(R.id.state).getVisibility() == View.GONE);
 		assertEquals(3, ((LinearLayout) list.findViewById(R.id.lin1)).getChildCount());
 		return list;
