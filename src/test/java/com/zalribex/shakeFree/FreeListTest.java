@@ -204,6 +204,31 @@ public class FreeListTest extends FreeTestBase
 		assertNull(load(new DownloadImage(), UserMsgBean.url + "uploadimg/none.png"));
 	}
 
+	/** Short of free space the file cache drops its oldest .image files; deleteImage drops a saved one. */
+	@Test
+	public void fileCacheEvictsOldestAndDeletes() throws Exception
+	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+		ImageFileCache cache = new ImageFileCache();
+		for (int i = 0; i < 5; i++)
+		{
+			cache.saveBmpToSd(Bitmap.createBitmap(5, 5, Bitmap.Config.ARGB_8888), "http://h/p" + i + ".png");
+		}
+		File[] files = new File(cache.getSDPath()).listFiles();
+		for (File f : files)
+		{
+			f.setLastModified(f.getName().equals(new com.zalribex.shakeTool.DoChar().reencrypt("p4.png") + ".image") ? 2000000000000L : 1000000000000L);
+		}
+		assertEquals(true, cache.deleteImage("http://h/p0.png"));
+		assertNull(cache.getImage("http://h/p0.png"));
+		// 1000 free blocks of 4 KB are under the 10 MB the cache keeps free: (int)(0.4 * 4 + 1) = 2 go, oldest first.
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 1000, 1000);
+		new ImageFileCache();
+		assertEquals(2, new File(cache.getSDPath()).listFiles().length);
+		assertNotNull(cache.getImage("http://h/p4.png"));
+	}
+
 	/** Queues one image and waits for its callback on the main thread. */
 	private static Bitmap load(DownloadImage images, String url) throws Exception
 	{

@@ -22,7 +22,7 @@ import java.util.Comparator;
 public class ImageFileCache {
 
 	private static final int CACHE_SIZE = 10;
-	private static final String WHOLESALE_CONV = ".cache";
+	private static final String WHOLESALE_CONV = ".image";
 
 	private int MB = 1024 * 1024;
 	private static final int FREE_SD_SPACE_NEEDED_TO_CACHE = 10;
@@ -183,9 +183,12 @@ public class ImageFileCache {
 					try {
 						file.createNewFile();
 						OutputStream outStream = new FileOutputStream(file);
-						bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
-						outStream.flush();
-						outStream.close();
+						try {
+							bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+							outStream.flush();
+						} finally {
+							outStream.close();
+						}
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					} catch (IOException e) {
@@ -237,8 +240,8 @@ public class ImageFileCache {
 	 */
 	public boolean deleteImage(final String url) {
 		String path = null;
-		// 将URL转换成文件名，拼出缓存目录中的文件路径
-		path = getDirectory() + "/" + convertUrlToFileName(url);
+		// 将URL转换成加密后的文件名，拼出缓存文件的路径
+		path = getDirectory() + "/" + new DoChar().reencrypt(convertUrlToFileName(url)) + ".image";
 		File file = new File(path);
 		if (file.exists()) {
 			return file.delete();

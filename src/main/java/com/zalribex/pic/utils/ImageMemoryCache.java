@@ -76,7 +76,10 @@ public class ImageMemoryCache
 				bmp = bitmapReference.get();
 				if(bmp != null)
 				{
-					hashMap.put(url, bmp);
+					synchronized (hashMap)
+					{
+						hashMap.put(url, bmp);
+					}
 					mSoftBitmapCache.remove(url);
 					return bmp;
 				}else{
