@@ -66,6 +66,8 @@ public class LingQuActivity extends Activity{
 	private ProgressDialog myDialog = null;
 	private AlertDialog DeleDialog = null;
 	public ImageView iv_temp = null;
+	/** 长按删除的那一行, 删除成功后才隐藏 */
+	private View v_dele = null;
 	Boolean isLongE = false;
 	RelativeLayout mAdContainer;                                   //多盟广告
 	DomobAdView mAdview320x50;
@@ -309,13 +311,13 @@ public class LingQuActivity extends Activity{
 						.setPositiveButton(getResources().getString(R.string.shake_sure), new DialogInterface.OnClickListener() {
 					    @Override
 					    public void onClick(DialogInterface dialog, int whichButton) {
-					    	// The row is hidden, not removed, so list_goodsMsg and iMsgNum still
-					    	// count it.
+					    	// Once the server deletes it the row is hidden, not removed, so
+					    	// list_goodsMsg and iMsgNum still count it.
 					    	setResult(RESULT_OK);
 					    	myDialog = null;
 					    	myDialog = ProgressDialog.show(LingQuActivity.this, null, getResources().getString(R.string.shake_quick), true, true);
 					    	new DeteleTask().execute(bean.getId());
-					    	layout.setVisibility(View.GONE);
+					    	v_dele = layout;
 					     }
 					    })
 					    .setNegativeButton(getResources().getString(R.string.shake_cancle), new DialogInterface.OnClickListener() {
@@ -431,10 +433,14 @@ public class LingQuActivity extends Activity{
 	}
 
 	/**
-	 * Task fetches one page for the current pageNo and iFlag and appends its beans to
-	 * list_goodsMsg. It returns the raw body, or "" on a non-200 status or any exception.
+	 * Task fetches one page for the current pageNo and iFlag and keeps its beans, which
+	 * onPostExecute appends to list_goodsMsg unless a sort change or reload replaced that list
+	 * meanwhile. It returns the raw body, or "" on a non-200 status or any exception.
 	 */
 	private class Task extends AsyncTask<String, String, String>{
+		
+		private List list_page = new ArrayList();
+		private List list_target = list_goodsMsg;
 		
 		@Override
 		protected String doInBackground(String... params) {
@@ -487,7 +493,7 @@ public class LingQuActivity extends Activity{
 						lingQuBean.setQqWeiBo("@"+j_obj.getString("business_qqweibo"));
 						lingQuBean.setSinaWeiBo("@"+j_obj.getString("business_weibo"));
 						
-						list_goodsMsg.add(lingQuBean);
+						list_page.add(lingQuBean);
 					}
 					
 					return str_msg;
@@ -511,10 +517,17 @@ public class LingQuActivity extends Activity{
 			super.onPostExecute(result);
 			pb_more.setVisibility(View.GONE);
 			
-			// On an empty result the list and the next button are left untouched. The progress
-			// dialog below is still dismissed.
-			if((result == "") || result.equals("")){
+			// A page of a replaced list is dropped. On an empty result the list and the next button
+			// are left untouched and the page is asked again on the next tap. The progress dialog
+			// below is still dismissed.
+			if(list_target != list_goodsMsg){
+			}else if((result == "") || result.equals("")){
+				if(pageNo > 1){
+					pageNo--;
+				}
+				Toast.makeText(LingQuActivity.this, getResources().getString(R.string.shake_fail), Toast.LENGTH_SHORT).show();
 			}else{
+				list_goodsMsg.addAll(list_page);
 				
 				// The next button shows only while pages remain beyond the one just loaded.
 				if(pageNo < iCountPage){
@@ -574,6 +587,7 @@ public class LingQuActivity extends Activity{
 			
 			// Any non-empty body counts as a successful delete.
 			if(!result.equals("")){
+				v_dele.setVisibility(View.GONE);
 				
 				// While pages remain, a successful delete also loads the next page, appending its
 				// rows after the existing ones.

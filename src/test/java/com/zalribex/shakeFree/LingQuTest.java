@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -16,6 +17,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zalribex.shakeBean.UserMsgBean;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -72,6 +76,11 @@ public class LingQuTest extends ShakeTestBase
 		assertEquals(Color.BLUE, colour(claimed.findViewById(R.id.btn_state)));
 		assertEquals(View.VISIBLE, claimed.findViewById(R.id.iv_isLingQu).getVisibility());
 
+		// A failed next page is asked again on the next tap.
+		UserMsgBean.url = "http://127.0.0.1:1/";
+		list.findViewById(R.id.rl_next).performClick();
+		waitUntil(() -> list.getString(R.string.shake_fail).equals(ShadowToast.getTextOfLatestToast()));
+		UserMsgBean.url = "http://127.0.0.1:" + server.getPort() + "/";
 		list.findViewById(R.id.rl_next).performClick();
 		waitUntil(() -> rows.getChildCount() == 11);
 		View ended = rows.getChildAt(10);
@@ -82,6 +91,39 @@ public class LingQuTest extends ShakeTestBase
 		assertEquals(View.GONE, list.findViewById(R.id.rl_next).getVisibility());
 		list.findViewById(R.id.rl_next).performClick();
 		assertEquals(list.getString(R.string.shake_last), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** A sort picked while the next page loads shows that sort alone: the old sort's page is dropped. */
+	@Test
+	public void sortDuringNextPageShowsOnlyTheNewSort() throws Exception
+	{
+		RuntimeEnvironment.getApplication().getSharedPreferences("ssShake", Context.MODE_PRIVATE).edit()
+				.putString("uId", "小明").putString("uPwd", "123456").commit();
+		LingQuActivity list = open(startMain(), R.id.rl_lingQu, LingQuActivity.class).get();
+		LinearLayout rows = list.findViewById(R.id.lin_goodInfo);
+		waitUntil(() -> rows.getChildCount() == 10);
+		// The next page's fetch is held until the sort has replaced the list.
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try
+			{
+				hold.await();
+			} catch (InterruptedException e)
+			{
+				throw new RuntimeException(e);
+			}
+		});
+		list.findViewById(R.id.rl_next).performClick();
+		sort(list, 2);
+		hold.countDown();
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+		waitUntil(() -> true);
+		assertEquals(serverWins("3").length(), rows.getChildCount());
+		for (int i = 0; i < rows.getChildCount(); i++)
+		{
+			assertEquals("领取状态：已领取", text(rows.getChildAt(i), R.id.btn_state));
+		}
 	}
 
 	@Test
