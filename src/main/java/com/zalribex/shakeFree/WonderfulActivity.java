@@ -3,6 +3,7 @@ package com.zalribex.shakeFree;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -168,10 +169,15 @@ public class WonderfulActivity extends Activity
       		            public void onClick(DialogInterface dialog, int whichButton) 
       		            {
       		            	 setResult(RESULT_OK);
-							 // Opens the bean's hyperlink in the browser activity named below.
+							 // Opens the bean's hyperlink in the browser activity named below, or where
+							 // that is missing, in any app that views the link.
 							 Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(wonderfulBean.getRHyperlink()));
 							 it.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
-							 startActivity(it);
+							 try {
+								 startActivity(it);
+							 } catch (ActivityNotFoundException e) {
+								 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(wonderfulBean.getRHyperlink())));
+							 }
       		            }  
       		        })  
       		        .setNegativeButton("取消", new DialogInterface.OnClickListener() 
@@ -232,6 +238,7 @@ public class WonderfulActivity extends Activity
 				{
 					FileInputStream fileis = new FileInputStream(sdCardDir);
 					bmp = BitmapFactory.decodeStream(fileis);
+					fileis.close();
 				}
 				else
 				{
@@ -268,8 +275,9 @@ public class WonderfulActivity extends Activity
 						
 						File sdDir=Environment.getExternalStorageDirectory();//取得你的sd卡下的目录
 						String str_path=sdDir.getPath()+"/shakeFree/";//在这个目录下再建一个命名为shakeFree的目录
-		                // Without mounted storage the bitmap is still returned but not cached.
-		                if (Environment.getExternalStorageState()
+		                // Without mounted storage the bitmap is still returned but not cached, and bytes
+		                // that do not decode are not cached either.
+		                if (bmp != null && Environment.getExternalStorageState()
 		                		.equals(Environment.MEDIA_MOUNTED)) 
 		                {   
 		                   // 有SD卡
@@ -407,8 +415,17 @@ public class WonderfulActivity extends Activity
 			}
 			pb_more.setVisibility(View.GONE);
 			
-			// On "", the UI and next-button state stay as they were.
-			if(!result.equals(""))
+			// On "", the UI and next-button state stay as they were, the failure is shown, and a
+			// failed next page is asked again on the next tap.
+			if(result.equals(""))
+			{
+				if(pageNo>1)
+				{
+					pageNo=pageNo-1;
+				}
+				Toast.makeText(WonderfulActivity.this, getResources().getString(R.string.shake_fail), Toast.LENGTH_SHORT).show();
+			}
+			else
 			{
 				// The next button shows only while pages remain.
 				if(pageNo<iCountPage)

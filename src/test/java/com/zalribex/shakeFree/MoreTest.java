@@ -12,6 +12,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -168,11 +169,20 @@ public class MoreTest extends ShakeTestBase
 
 		View next = wonderful.findViewById(R.id.rl_next);
 		assertEquals(View.VISIBLE, next.getVisibility());
+		// A failed next page is asked again on the next tap.
+		UserMsgBean.url = "http://127.0.0.1:1/";
+		next.performClick();
+		waitUntil(() -> wonderful.findViewById(R.id.pb_more).getVisibility() == View.GONE);
+		UserMsgBean.url = "http://127.0.0.1:" + server.getPort() + "/";
 		next.performClick();
 		waitUntil(() -> rows.getChildCount() == 12);
 		assertEquals("记账本", ((TextView) rows.getChildAt(11).findViewById(R.id.tv_name)).getText().toString());
 		assertEquals(View.GONE, next.getVisibility());
 
+		// No stock browser here: the link opens in the app that views it.
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("http://apps.example.com/2.apk"));
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(view, new ResolveInfo());
 		row.performClick();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertNull(shadowOf(wonderful).getNextStartedActivity());
