@@ -980,6 +980,9 @@ public class FreeListActivity extends Activity
 
 	private class MoreTask extends AsyncTask<String, String, String>
 	{
+		/** The page this task loads, fixed when the next-page row is tapped. */
+		int page = pageNo;
+
 		protected String doInBackground(String... params)
 		{
 			String str_url = UserMsgBean.url + "user.do?method=mobileGetGiftMessageshakemorev1";
@@ -990,7 +993,7 @@ public class FreeListActivity extends Activity
 				object.put("user_id", UserMsgBean.u_id);
 				object.put("lat", str_lat);
 				object.put("longt", str_lot);
-				object.put("pageno", "" + pageNo);
+				object.put("pageno", "" + page);
 				object.put("flag", "" + iSortFlag);
 				StringEntity se = new StringEntity(object.toString(), "UTF-8");
 				HttpPost httpost = new HttpPost(str_url);
@@ -1058,6 +1061,12 @@ public class FreeListActivity extends Activity
 		{
 			super.onPostExecute(result);
 			pb_more.setVisibility(View.GONE);
+			// A reload started since the tap set pageNo back to 1. Its own load draws the list
+			// and closes its dialog, so this page is dropped.
+			if (page > pageNo)
+			{
+				return;
+			}
 			if (result != "" || result.equals("") == false)
 			{
 				updateUi(); //把新加载的一页追加到列表后面
@@ -1068,6 +1077,12 @@ public class FreeListActivity extends Activity
 				{
 					rl_next.setVisibility(View.GONE);
 				}
+			} else
+			{
+				// The page is stepped back, so the next tap asks for the failed page again.
+				pageNo--;
+				Toast.makeText(FreeListActivity.this, getResources().getString(R.string.shake_fail),
+						Toast.LENGTH_SHORT).show();
 			}
 			if (myDialog != null)
 			{

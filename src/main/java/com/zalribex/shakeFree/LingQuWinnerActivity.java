@@ -107,7 +107,7 @@ public class LingQuWinnerActivity extends Activity{
 			@Override
 			public void onClick(View v) {
 				// The page is advanced before the bound check and rolled back below when past the
-				// end, so pageNo stays within 1..iCountPage. With iCountPage=3 and pageNo=3, it
+				// end, so pageNo never passes iCountPage. With iCountPage=3 and pageNo=3, it
 				// goes to 4 and back to 3, and a toast is shown.
 				pageNo++ ;
 				if(pageNo<=iCountPage){
@@ -254,13 +254,15 @@ public class LingQuWinnerActivity extends Activity{
 	private class   GetWinnersTask   extends   AsyncTask<String, String, String>{
 		String str_otherCount="0";
 		String str_count="0";
+		/** The page this task fetches, fixed when the task is made. */
+		int page=pageNo;
 		@Override
 		protected String doInBackground(String... params) {
 			String   str_url   =   UserMsgBean.url +  "user.do?method=mobileStatusSuccess";
 			try {
 
 				JSONObject data = new JSONObject();
-				data.put("pageno", pageNo+"");
+				data.put("pageno", page+"");
 				data.put("a_id", str_aid);
 				StringEntity se = new StringEntity(data.toString(), HTTP.UTF_8);
 				HttpPost httpost = new HttpPost(str_url);
@@ -326,7 +328,7 @@ public class LingQuWinnerActivity extends Activity{
 			}
 			pb_more.setVisibility(View.GONE);	
 			// On failure the counters, the next-page row and the drawn rows are all left as they
-			// were.
+			// were, and the page steps back so the next tap asks for the failed page again.
 			if(!result.equals("")){
 				// The next-page row is hidden once the last page has been shown.
 				if(pageNo<iCountPage){
@@ -337,6 +339,8 @@ public class LingQuWinnerActivity extends Activity{
 				tv_say.setText(Html.fromHtml("已经有<font color=#ff0000>"+str_count+"</font>人领取了奖品,"));
 				tv_say1.setText(Html.fromHtml("还有<font color=#ff0000>"+str_otherCount+"</font>人尚未领取"));
 				drawUi();
+			}else{
+				pageNo--;
 			}
 		
 		}

@@ -2,6 +2,7 @@ package com.zalribex.shakeFree;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -31,6 +32,7 @@ import com.zalribex.shakeBean.UserMsgBean;
 import com.zalribex.shakeTool.ScrollImage;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -921,8 +923,8 @@ public class MainActivity extends Activity
 			{
 				return;
 			}
-			/** 记住的账号密码不对, 或超时 */
-			if(result.equals("loginerror") || result.equals("超时"))
+			/** 记住的账号密码不对, 超时, 或返回不足11项 */
+			if(result.equals("loginerror") || result.equals("超时") || result.split(",").length < 11)
 			{
 				Toast.makeText(MainActivity.this, getResources().getString(R.string.shake_fail), Toast.LENGTH_SHORT).show();
 				return;
@@ -981,11 +983,13 @@ public class MainActivity extends Activity
                          if (is != null) {   
                         		 int n=512;
                                  byte[] buffer =new byte[n];
-                                   
-                                 while(is.read(buffer,0,n)!=-1&&n>0) {   
-                                	 UserMsgBean.SHOW_BANNER = new String(buffer);
+                                 ByteArrayOutputStream text = new ByteArrayOutputStream();
+                                 int len;
+                                 while((len = is.read(buffer,0,n))!=-1&&n>0) {   
+                                	 text.write(buffer, 0, len);
                                      
                                  }                           
+                                 UserMsgBean.SHOW_BANNER = new String(text.toByteArray());
                                  System.out.println();   
                                  
                          is.close();   
@@ -998,6 +1002,11 @@ public class MainActivity extends Activity
                      e.printStackTrace();
                  } catch (Exception e) {
                      e.printStackTrace();
+                 } finally {
+                     try {
+                         if (is != null) is.close();
+                     } catch (IOException e) {
+                     }
                  }
             }
         }.start();
@@ -1008,17 +1017,21 @@ public class MainActivity extends Activity
 	private class ImageDownloadTask extends AsyncTask<Object, Object, Bitmap> 
 	{
 		private int index = 0;
+		/** 第二个参数表示这已是重新下载 */
+		private boolean isRetry = false;
 		@Override
 		protected Bitmap doInBackground(Object... arg0) 
 		{
 			Bitmap bmp = null ;
+			InputStream is = null;
 			index = Integer.parseInt(arg0[0].toString());
+			isRetry = arg0.length > 1;
 			try 
 			{
 				URL ImgUrl = new URL(UserMsgBean.url+"banner/android/"+arrayPath[index]);
 				URLConnection conn = ImgUrl.openConnection();   
 			    conn.connect();  
-			    InputStream is = conn.getInputStream();                     
+			    is = conn.getInputStream();                     
 			    int  lenght = conn.getContentLength();     
 			    if (lenght != -1)
 			    {     
@@ -1051,7 +1064,15 @@ public class MainActivity extends Activity
 			} catch (Exception e) 
 			{                         
 				e.printStackTrace();   
-			}   
+			} finally
+			{
+				try
+				{
+					if(is != null) is.close();
+				} catch (IOException e)
+				{
+				}
+			}
 			return bmp;     
 		}
 
@@ -1097,15 +1118,23 @@ public class MainActivity extends Activity
 							Intent intetn = new Intent("android.intent.action.VIEW", 
 									Uri.parse(arrayUrl[position]));
 							intetn.setClassName("com.android.browser", "com.android.browser.BrowserActivity");  
-							MainActivity.this.startActivity(intetn);
+							try
+							{
+								MainActivity.this.startActivity(intetn);
+							} catch (ActivityNotFoundException e)
+							{
+								/** 没有自带浏览器时交给默认浏览器 */
+								intetn.setComponent(null);
+								MainActivity.this.startActivity(intetn);
+							}
 							new BannerClickTask().execute(arrayBiId[position]);
 						}
 					});
 				}
-			}else
+			}else if(!isRetry)
 			{
-				/**reload*/
-				MainActivity.this.setViewImage(String.valueOf(index));
+				/**reload, once*/
+				new ImageDownloadTask().execute(String.valueOf(index), "retry");
 			}
 		}
 	}

@@ -67,6 +67,26 @@ public class FreeListTest extends FreeTestBase
 		assertEquals(LAT, Double.parseDouble(UserMsgBean.STR_LAT), 1e-6);
 	}
 
+	/** A sort picked while the next page loads shows its page 1 alone; a next page that fails says so and is asked for again. */
+	@Test
+	public void nextPageUnderSortAndNextPageFailure() throws Exception
+	{
+		final FreeListActivity list = openList(startMain()).get();
+		list.findViewById(R.id.rl_next).performClick();
+		list.findViewById(R.id.rl_sort).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		waitUntil(() -> "甜筒冰淇淋".equals(rowName(list, 0)));
+		assertEquals(10, rows(list).getChildCount());
+
+		UserMsgBean.url = "http://127.0.0.1:1/";
+		list.findViewById(R.id.rl_next).performClick();
+		waitUntil(() -> list.findViewById(R.id.pb_more).getVisibility() == View.GONE);
+		assertEquals(list.getString(R.string.shake_fail), ShadowToast.getTextOfLatestToast());
+		UserMsgBean.url = "http://127.0.0.1:" + server.getPort() + "/";
+		list.findViewById(R.id.rl_next).performClick();
+		waitUntil(() -> rows(list).getChildCount() == 12);
+	}
+
 	/** The main screen logged in with one saved place, 公司, then the gift list. */
 	private static FreeListActivity listWithSavedPlace() throws Exception
 	{

@@ -22,14 +22,7 @@ public class LingQuWinnerTest extends FreeTestBase
 	public void winnersListPagesWithMaskedNames() throws Exception
 	{
 		// At least eleven winners of the perc-1 gift, so that there are two pages.
-		while (winners().getInt("notreceivecount") + winners().getInt("count") < 10)
-		{
-			String uid = call("user.do", "mobileloginshakev2", "username", "").split(",")[0];
-			String asm = new JSONObject(call("user.do", "mobileGetGiftMessageshakev1", "user_id", uid, "lat", "22.5431",
-					"longt", "114.0579", "pageno", "1", "flag", "3")).getJSONArray("allActivityMessages")
-					.getJSONObject(0).getString("asm_id");
-			assertTrue(call("user.do", "mobileShake", "user_id", uid, "asm_id", asm).startsWith("win,"));
-		}
+		winnersOfGift2(10);
 		FreeListActivity list = openList(startMain()).get();
 		String name = UserMsgBean.str_json.split(",")[4];
 		FreeListActivity.FREELISTBEAN = bean(list, "2");
@@ -61,6 +54,39 @@ public class LingQuWinnerTest extends FreeTestBase
 		page.findViewById(R.id.rl_next).performClick();
 		assertEquals("最后 一页", ShadowToast.getTextOfLatestToast());
 		assertEquals(total, rows.getChildCount());
+	}
+
+	/** A next page that fails is asked for again on the next tap. */
+	@Test
+	public void failedNextPageIsAskedForAgain() throws Exception
+	{
+		winnersOfGift2(11);
+		final int total = winners().getInt("notreceivecount") + winners().getInt("count");
+		LingQuWinnerActivity page = Robolectric.buildActivity(LingQuWinnerActivity.class,
+				new Intent().putExtra("a_id", "2")).setup().get();
+		final LinearLayout rows = (LinearLayout) page.findViewById(R.id.lin1);
+		final View more = page.findViewById(R.id.pb_more);
+		waitUntil(() -> rows.getChildCount() == 10);
+		UserMsgBean.url = "http://127.0.0.1:1/";
+		page.findViewById(R.id.rl_next).performClick();
+		waitUntil(() -> more.getVisibility() == View.GONE);
+		UserMsgBean.url = "http://127.0.0.1:" + server.getPort() + "/";
+		page.findViewById(R.id.rl_next).performClick();
+		waitUntil(() -> more.getVisibility() == View.GONE);
+		assertEquals(Math.min(total, 20), rows.getChildCount());
+	}
+
+	/** Shakes gift 2 with new users until it has at least n winners. */
+	private static void winnersOfGift2(int n) throws Exception
+	{
+		while (winners().getInt("notreceivecount") + winners().getInt("count") < n)
+		{
+			String uid = call("user.do", "mobileloginshakev2", "username", "").split(",")[0];
+			String asm = new JSONObject(call("user.do", "mobileGetGiftMessageshakev1", "user_id", uid, "lat", "22.5431",
+					"longt", "114.0579", "pageno", "1", "flag", "3")).getJSONArray("allActivityMessages")
+					.getJSONObject(0).getString("asm_id");
+			assertTrue(call("user.do", "mobileShake", "user_id", uid, "asm_id", asm).startsWith("win,"));
+		}
 	}
 
 	/** The server's own answer for gift 2's winners, page 1. */

@@ -5,20 +5,27 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.KeyEvent;
 
+import com.sun.net.httpserver.HttpServer;
 import com.zalribex.shakeBean.UserMsgBean;
 import com.zalribex.shakeTool.ScrollImage;
 
+import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class MainActivityTest extends FreeTestBase
@@ -93,6 +100,53 @@ public class MainActivityTest extends FreeTestBase
 		final MainActivity fourth = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitUntil(() -> fourth.getString(R.string.shake_fail).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("0", UserMsgBean.u_id);
+
+		// A server answering fewer than eleven fields: the same toast, no session.
+		HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		other.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 5);
+			ex.getResponseBody().write("7,1,2".getBytes());
+			ex.close();
+		});
+		other.start();
+		UserMsgBean.url = "http://127.0.0.1:" + other.getAddress().getPort() + "/";
+		ShadowToast.reset();
+		final MainActivity fifth = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitUntil(() -> fifth.getString(R.string.shake_fail).equals(ShadowToast.getTextOfLatestToast()));
+		other.stop(0);
+		assertEquals("", UserMsgBean.str_json);
+	}
+
+	/** Without the stock browser a banner tap opens the default one; a banner that fails to download is tried once more. */
+	@Test
+	public void bannerTapWithoutStockBrowserAndFailedDownload() throws Exception
+	{
+		final MainActivity main = startMain();
+		final ScrollImage banners = (ScrollImage) main.findViewById(R.id.simage1);
+		waitUntil(() -> banners.hasOnClickListeners());
+		ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browse");
+		IntentFilter http = new IntentFilter(Intent.ACTION_VIEW);
+		http.addCategory(Intent.CATEGORY_DEFAULT);
+		http.addDataScheme("http");
+		shadowOf(main.getPackageManager()).addActivityIfNotPresent(browser);
+		shadowOf(main.getPackageManager()).addIntentFilterForActivity(browser, http);
+		shadowOf(main.getApplication()).checkActivities(true);
+		banners.performClick();
+		assertEquals("http://banner.example.com/1", shadowOf(main).getNextStartedActivity().getDataString());
+
+		final AtomicInteger runs = new AtomicInteger();
+		ShadowPausedAsyncTask.overrideExecutor(r -> {
+			runs.incrementAndGet();
+			AsyncTask.SERIAL_EXECUTOR.execute(r);
+		});
+		UserMsgBean.url = "http://127.0.0.1:1/";
+		main.setViewImage("0");
+		for (int i = 0; i < 60; i++)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(25);
+		}
+		assertEquals(2, runs.get());
 	}
 
 	/** Job 2: ib_update locates again and reloads the counts; no network, a toast; back once, a toast. */
