@@ -166,6 +166,7 @@ public class ChangPwdActivity extends Activity{
 			
 			if(myDialog!=null){
 				myDialog.dismiss();
+				myDialog=null;
 			}
 			
 			if(!(result=="" && result.equals("")) && (result.equals(getResources().getString(R.string.shake_timeOut))||result.equals(getResources().getString(R.string.shake_timeOut)))){
@@ -189,7 +190,9 @@ public class ChangPwdActivity extends Activity{
 						dialog.dismiss();
 					}
 				});
-				builder.show();
+				if(!isFinishing()){
+					builder.show();
+				}
 			}else{
 				if(result=="updatesuccess" || result.equals("updatesuccess")){
 					Toast.makeText(ChangPwdActivity.this, getResources().getString(R.string.pwd_success), Toast.LENGTH_SHORT).show();

@@ -160,22 +160,34 @@ public class ChangUserActivity extends Activity{
 							}
 							ChangUserActivity.this.finish();
 						}else{
-							Toast.makeText(ChangUserActivity.this, "登录密码或者用户名不正确", Toast.LENGTH_LONG).show();
-							if(myDialog!=null){
-								myDialog.dismiss();
-								myDialog=null;
-							}
-							Looper.loop();
-							Looper.myLooper().quit();
+							loginFailed("登录密码或者用户名不正确");
 						}
+					}else{
+						loginFailed(getResources().getString(R.string.shake_fail));
 					}
 				}catch (IOException e) {
 						e.printStackTrace();
+						loginFailed(getResources().getString(R.string.shake_fail));
 				}catch (JSONException e) {
 					e.printStackTrace();
 				}
 			}
 		}.start();
+	}
+	
+	/** Closes the progress dialog and shows msg, on the UI thread, so the login thread can end. */
+	private void loginFailed(final String msg){
+		runOnUiThread(new Runnable() {
+			
+			@Override
+			public void run() {
+				if(myDialog!=null){
+					myDialog.dismiss();
+					myDialog=null;
+				}
+				Toast.makeText(ChangUserActivity.this, msg, Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 	
 	public void rememberMe(String uId,String uPwd){

@@ -400,7 +400,9 @@ public class IndividualCenter extends Activity{
 					int destPost = 0;
 					File sdCardDir =new File(Environment.getExternalStorageDirectory() + "/shakeFree/"+ str_newPath + ".image");
 					if(sdCardDir.exists()){
-						bmp = BitmapFactory.decodeStream(new FileInputStream(sdCardDir));
+						FileInputStream fis = new FileInputStream(sdCardDir);
+						bmp = BitmapFactory.decodeStream(fis);
+						fis.close();
 					}else{
 					URL url = new URL(UserMsgBean.url + "uploadicon/"+UserMsgBean.str_headPath);
 					URLConnection conn = url.openConnection();
@@ -428,7 +430,8 @@ public class IndividualCenter extends Activity{
 					is.close();
 		   File sdDir = null;
 			boolean sdCardExist = Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
-			if (sdCardExist) {
+			// Bytes that do not decode leave bmp null and are not cached, so the next load asks again.
+			if (sdCardExist && bmp != null) {
 			sdDir = Environment.getExternalStorageDirectory();
 			String str_path = sdDir.getPath() + "/shakeFree/";
 			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {

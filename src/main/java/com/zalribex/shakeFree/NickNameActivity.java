@@ -136,6 +136,8 @@ public class NickNameActivity extends Activity {
 	}
 	
 	private class ChangNickTask extends AsyncTask<String, String, String>{
+		// Read on the UI thread when the task is made, so the name sent is the name saved.
+		private final String str_newName = et_newName.getText().toString();
 
 		@Override
 		protected String doInBackground(String... params) {
@@ -144,7 +146,7 @@ public class NickNameActivity extends Activity {
 				JSONObject object = new JSONObject();
 				object.put("user_id", UserMsgBean.u_id);
 				// The text is sent as typed, without trimming.
-				object.put("user_reply_nickname",et_newName.getText().toString());
+				object.put("user_reply_nickname",str_newName);
 				
 				StringEntity se = new StringEntity(object.toString(),"UTF-8");
 				HttpPost httpost = new HttpPost(str_url);
@@ -180,6 +182,7 @@ public class NickNameActivity extends Activity {
 			
 			if (myDialog !=null) {
 				myDialog.dismiss();
+				myDialog = null;
 			}
 			
 			// The retry button starts a fresh task with a new progress dialog. The cancel button
@@ -208,7 +211,10 @@ public class NickNameActivity extends Activity {
 					}
 				});
 				
-				builder.show();
+				// A screen the user has left has no window to show the prompt in.
+				if (!isFinishing()) {
+					builder.show();
+				}
 				
 			}else if ((result == "success") || (result.equals("success"))) {
 				MainActivity.str_isVistor = "1";
@@ -216,15 +222,19 @@ public class NickNameActivity extends Activity {
 						NickNameActivity.this,
 						getResources().getString(R.string.nick_succ), Toast.LENGTH_SHORT)
 						.show();
-				// Reads the field when the reply arrives, so edits made while the request was
-				// running are what get saved.
-				rememberMe(et_newName.getText().toString());
+				// Saves the name that was sent, not what the field holds now.
+				rememberMe(str_newName);
 				UserMsgBean.isChangName = true;
 				finish();
 			}else if ((result == "userpresence") || (result.equals("userpresence"))) {
 				Toast.makeText(
 						NickNameActivity.this,
 						getResources().getString(R.string.nick_has), Toast.LENGTH_SHORT)
+						.show();
+			}else {
+				Toast.makeText(
+						NickNameActivity.this,
+						getResources().getString(R.string.shake_fail), Toast.LENGTH_SHORT)
 						.show();
 			}
 		}

@@ -141,6 +141,7 @@ public class RechargeRecordsActivity extends Activity {
 					pageNo = Integer.parseInt(jo.getString("pageno"));
 
 					JSONArray ja = jo.getJSONArray("all");
+					List page = new ArrayList();//整页读完才加入list
 					for (int i = 0; i < ja.length(); i++) {
 
 						RechargeRecordsBean rechargeRecordsBean = new RechargeRecordsBean();
@@ -151,8 +152,9 @@ public class RechargeRecordsActivity extends Activity {
 								.getString("charge_starttime"));
 						rechargeRecordsBean.setChargeAmount(j_obj
 								.getString("charge_amount"));
-						list.add(rechargeRecordsBean);
+						page.add(rechargeRecordsBean);
 					}
+					list.addAll(page);
 
 					return s;
 				}
@@ -176,6 +178,12 @@ public class RechargeRecordsActivity extends Activity {
 				myDialog.dismiss();
 			}
 			pb_more.setVisibility(View.GONE);
+			if (result.equals("") || result.equals("超时")) {
+				if (pageNo > 1)
+					pageNo--; // 下一页没取到，下次点击再取同一页
+				Toast.makeText(RechargeRecordsActivity.this, getResources().getString(R.string.shake_fail),
+						Toast.LENGTH_SHORT).show();
+			}
 			if (!result.equals("")) {
 				if (pageNo < iCountPage)
 					rl_next.setVisibility(View.VISIBLE);

@@ -2,16 +2,21 @@ package com.zalribex.shakeFree;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.zalribex.shakeBean.UserMsgBean;
 
 import java.net.ServerSocket;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -37,6 +42,25 @@ public class AccountTest extends CentreTestBase
 		assertEquals("小红", text(centre.get(), R.id.tv_nickname));
 		// the new name is the login name now
 		assertFalse(login("小红", prefs().getString("uPwd", "")).equals("loginerror"));
+	}
+
+	@Test
+	public void nicknameTimeoutAfterLeavingShowsNoPrompt() throws Exception
+	{
+		IndividualCenter centre = openCentre(null, null).get();
+		NickNameActivity nick = open(centre, R.id.lin_changeNickName, NickNameActivity.class).get();
+		UserMsgBean.url = "http://127.0.0.1:1/";
+		setText(nick, R.id.et_newName, "小红");
+		nick.findViewById(R.id.btn_send).performClick();
+		AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+		progress.cancel();
+		nick.findViewById(R.id.ib_back).performClick();
+		// the tasks' serial executor reaches this once the request has ended and posted its reply
+		AtomicBoolean ended = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> ended.set(true));
+		waitUntil(ended::get);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(progress, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test

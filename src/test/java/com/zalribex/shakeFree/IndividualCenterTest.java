@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -18,13 +19,18 @@ import android.widget.LinearLayout;
 import com.zalribex.shakeBean.UserMsgBean;
 import com.zalribex.shakeTool.DoChar;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 public class IndividualCenterTest extends CentreTestBase
 {
@@ -71,6 +77,48 @@ public class IndividualCenterTest extends CentreTestBase
 		assertEquals("ID:100001", text(c, R.id.tv_id));
 		waitUntil(() -> text(c, R.id.tv_userLevel).startsWith("会员等级：黄金会员 到期：")
 				&& text(c, R.id.tv_ji).equals("总积分：48（任务积分12，摇奖积分36）"));
+	}
+
+	@Test
+	public void switchUserFailureClosesDialogAndSaysSo() throws Exception
+	{
+		IndividualCenter centre = openCentre(null, null).get();
+		// a closed port, then a 404 (the server has no such file)
+		for (String url : new String[] {"http://127.0.0.1:1/", UserMsgBean.url + "uploadicon/"})
+		{
+			UserMsgBean.url = url;
+			ChangUserActivity login = open(centre, R.id.lin_changeUser, ChangUserActivity.class).get();
+			clearToasts();
+			login.findViewById(R.id.btn_login).performClick();
+			AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+			waitToast(string(R.string.shake_fail));
+			assertFalse(progress.isShowing());
+			assertFalse(login.isFinishing());
+		}
+	}
+
+	@Test
+	public void avatarThatDoesNotDecodeIsNotCached() throws Exception
+	{
+		ActivityController<IndividualCenter> centre = openCentre(null, null);
+		// a server that answers the avatar with bytes that are no picture, and other calls with 404
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		http.createContext("/uploadicon/", ex -> {
+			ex.sendResponseHeaders(200, 10);
+			ex.getResponseBody().write("no picture".getBytes());
+			ex.close();
+		});
+		http.start();
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: no bitmap for them
+		UserMsgBean.url = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+		UserMsgBean.str_headPath = "other.png";
+		UserMsgBean.isChangeUser = true;
+		centre.pause().resume();
+		ImageView iv = (ImageView) centre.get().findViewById(R.id.iv_headIcon);
+		waitUntil(() -> iv.getBackground() != null);
+		http.stop(0);
+		assertFalse(new File(Environment.getExternalStorageDirectory() + "/shakeFree/"
+				+ new DoChar().reencrypt("other.png") + ".image").exists());
 	}
 
 	@Test
@@ -143,6 +191,23 @@ public class IndividualCenterTest extends CentreTestBase
 		assertTrue(text((View) rows.getChildAt(11), R.id.tv_content).startsWith("充值时间:"));
 	}
 
+	@Test
+	public void failedNextPageOfRechargeRecordsIsAskedAgain() throws Exception
+	{
+		IndividualCenter centre = openCentre("小明", "123456").get();
+		RechargeRecordsActivity records = open(centre, R.id.lin_pay, RechargeRecordsActivity.class).get();
+		LinearLayout rows = (LinearLayout) records.findViewById(R.id.lin1);
+		View next = records.findViewById(R.id.rl_next), more = records.findViewById(R.id.pb_more);
+		waitUntil(() -> rows.getChildCount() == 10);
+		String serverUrl = UserMsgBean.url;
+		UserMsgBean.url = "http://127.0.0.1:1/";
+		next.performClick();
+		waitUntil(() -> more.getVisibility() == View.GONE);
+		assertEquals(View.VISIBLE, next.getVisibility());
+		UserMsgBean.url = serverUrl;
+		next.performClick();
+		waitUntil(() -> rows.getChildCount() == 12);
+	}
 
 	private static void setText(Activity a, int id, String s)
 	{
