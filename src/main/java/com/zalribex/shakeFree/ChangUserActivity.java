@@ -160,7 +160,13 @@ public class ChangUserActivity extends Activity{
 							}
 							ChangUserActivity.this.finish();
 						}else{
-							loginFailed("登录密码或者用户名不正确");
+							Toast.makeText(ChangUserActivity.this, "登录密码或者用户名不正确", Toast.LENGTH_LONG).show();
+							if(myDialog!=null){
+								myDialog.dismiss();
+								myDialog=null;
+							}
+							Looper.loop();
+							Looper.myLooper().quit();
 						}
 					}else{
 						loginFailed(getResources().getString(R.string.shake_fail));
@@ -175,7 +181,7 @@ public class ChangUserActivity extends Activity{
 		}.start();
 	}
 	
-	/** Closes the progress dialog and shows msg, on the UI thread, so the login thread can end. */
+	/** Closes the progress dialog and shows msg, on the UI thread. */
 	private void loginFailed(final String msg){
 		runOnUiThread(new Runnable() {
 			
