@@ -168,14 +168,32 @@ public class ChangUserActivity extends Activity{
 							Looper.loop();
 							Looper.myLooper().quit();
 						}
+					}else{
+						loginFailed(getResources().getString(R.string.shake_fail));
 					}
 				}catch (IOException e) {
 						e.printStackTrace();
+						loginFailed(getResources().getString(R.string.shake_fail));
 				}catch (JSONException e) {
 					e.printStackTrace();
 				}
 			}
 		}.start();
+	}
+	
+	/** Closes the progress dialog and shows msg, on the UI thread. */
+	private void loginFailed(final String msg){
+		runOnUiThread(new Runnable() {
+			
+			@Override
+			public void run() {
+				if(myDialog!=null){
+					myDialog.dismiss();
+					myDialog=null;
+				}
+				Toast.makeText(ChangUserActivity.this, msg, Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 	
 	public void rememberMe(String uId,String uPwd){
