@@ -119,7 +119,7 @@ public class AddLocationDialog extends Activity{
 				lat=lat.substring(0, lat.indexOf(".")+7);
 				}
 				if(UserMsgBean.STR_LOT.length()>10){
-					lot=lot.substring(0, lot.indexOf(".")+8);
+					lot=lot.substring(0, lot.indexOf(".")+7);
 				}
 				object.put("addressname", str[0]);
 				object.put("lat", lat);

@@ -88,7 +88,7 @@ public class LocationListActivity  extends  Activity {
 				str_ids="";
 				// Checkboxes are found by the ids 0..n-1 that updateUi assigned, in the same order
 				// as array_udlId.
-				if(array_udlId.length>0){
+				if(array_udlId!=null && array_udlId.length>0){
 					for (int i = 0; i < array_udlId.length; i++) {
 					
 						CheckBox cb = new CheckBox(LocationListActivity.this);
@@ -135,9 +135,11 @@ rl_location.setOnClickListener(new OnClickListener() {
 		    					LinearLayout lin_state = new LinearLayout(LocationListActivity.this);
 		    					lin_state=(LinearLayout) findViewById(R.id.state);
 		    					lin_state.setVisibility(View.VISIBLE);
+		    					String str_city = tv_location.getText().toString();
 		                		tv_location.setText(array_city[item]);
-		                		// The chosen city name reaches the task as params[0].
-		                		new ChangLocationTask().execute(array_city[item]);
+		                		// The chosen city name reaches the task as params[0], the city shown
+		                		// until now as params[1].
+		                		new ChangLocationTask().execute(array_city[item], str_city);
 		                	}
 		                }
 		        }).show();
@@ -318,8 +320,11 @@ rl_location.setOnClickListener(new OnClickListener() {
 	 * location arrays are replaced; array_city is kept.
 	 */
 	private class   ChangLocationTask   extends   AsyncTask<String, String, String>{
+		/** The city shown before the change, shown again if the change fails. */
+		private String str_city=null;
 		@Override
 		protected String doInBackground(String... params) {
+			str_city=params[1];
 			String   str_url   =   UserMsgBean.url +  "frequenLocation.do?method=mobileChangleLocationAndGetAllFrequenceLocations";
 			try {
 				JSONObject data = new JSONObject();
@@ -352,14 +357,14 @@ rl_location.setOnClickListener(new OnClickListener() {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			// This returns null rather than "", but onPostExecute here never reads result.
+			// A failed request returns null rather than "".
 			return null;
 		}
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			// Only array_city is checked. If this request failed, the previous location arrays are
-			// redrawn while tv_location already shows the newly chosen city.
-			if(array_city==null){
+			// A failed request redraws nothing and shows the previous city again.
+			if(array_city==null||result==null){
+				tv_location.setText(str_city);
 				Toast.makeText(LocationListActivity.this, 	getResources().getString(R.string.locationList_getFail), 
 						Toast.LENGTH_SHORT).show();
 			}else{
@@ -371,10 +376,10 @@ rl_location.setOnClickListener(new OnClickListener() {
 					}
 					updateUi();
 				}
-				LinearLayout lin_state = new LinearLayout(LocationListActivity.this);
-				lin_state=(LinearLayout) findViewById(R.id.state);
-				lin_state.setVisibility(View.GONE);	
-		}
+			}
+			LinearLayout lin_state = new LinearLayout(LocationListActivity.this);
+			lin_state=(LinearLayout) findViewById(R.id.state);
+			lin_state.setVisibility(View.GONE);	
 		}
 
 	}

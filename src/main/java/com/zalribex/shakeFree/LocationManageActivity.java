@@ -220,6 +220,9 @@ public class LocationManageActivity extends MapActivity {
 		// Each point gets its own MapItemizedOverlay, built with that point's numbered bitmap as
 		// its marker, so every marker can show a different number.
 		mapView.removeAllViews();
+		// The location overlays of the last load stop tracking before they are dropped.
+		for (Overlay overlay : mapView.getOverlays())
+			if (overlay instanceof MyLocationOverlay) ((MyLocationOverlay) overlay).disableMyLocation();
 		mapView.getOverlays().clear();// removeAllViews 不清图层: 删掉的地点的标注会留在地图上
 		for (int i = 0; i < listpop.size(); i++) {
 			List<Overlay> mapOverlays = mapView.getOverlays();
@@ -268,6 +271,13 @@ public class LocationManageActivity extends MapActivity {
 		return str.trim().replaceAll("\\n", "");
 	}
 
+	/** Drops the markers, so that their location overlays stop tracking. */
+	@Override
+	protected void onDestroy() {
+		addOverlays(new ArrayList<PointInfo>());
+		super.onDestroy();
+	}
+
 	/** 实现Activity回调方法，重新加载所有位置 */
 	@Override
 	protected void onResume() {
@@ -295,7 +305,7 @@ public class LocationManageActivity extends MapActivity {
 				if(lat.length()>9)
 					lat = lat.substring(0,lat.indexOf(".")+7);
 				if(lot.length()>10)
-					lot = lot.substring(0,lat.indexOf(".")+8);
+					lot = lot.substring(0,lot.indexOf(".")+7);
 				object.put("addressname", params[0]);
 				object.put("lat", lat);
 				object.put("lot", lot);
@@ -349,9 +359,9 @@ public class LocationManageActivity extends MapActivity {
 				HttpResponse httpRespone = client.execute(httppost);
 				if (httpRespone.getStatusLine().getStatusCode() == 200) {
 					String str_result = EntityUtils.toString(httpRespone.getEntity());
-					// This runs on the background thread, so the arrays are already replaced by
-					// the time onPostExecute reads them.
-					AnalysisJson(str_result);
+					// Only checked here: onPostExecute replaces the arrays on the UI thread, so
+					// that they do not change under the attached list.
+					new JSONObject(str_result).getJSONArray("list");
 					return str_result;
 				}
 			}catch (JSONException e) {
@@ -363,7 +373,7 @@ public class LocationManageActivity extends MapActivity {
 			}catch (IOException e) {
 				e.printStackTrace();
 				// Any IOException, timeouts included, yields this exact string. onPostExecute
-				// checks for it and returns at once.
+				// checks for it, shows shake_noLoad and returns at once.
 				return "超时";
 			}
 			return "";
@@ -375,8 +385,12 @@ public class LocationManageActivity extends MapActivity {
 			// shake_noLoad.
 			if(!result.equals("")){
 				if(result.equals("超时")){
+					Toast.makeText(LocationManageActivity.this, getResources().getString(R.string.shake_noLoad), Toast.LENGTH_SHORT).show();
+					if(myDialog!=null)
+						myDialog.dismiss();
 					return;
 				}
+				try { AnalysisJson(result); } catch (JSONException e) { }
 				//^^^^^^^^^^^^^^^^^^^^^^^^^^^^^地图定位^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^
 				if(array_uflid.length==0){
 					//没收藏信息的时候
@@ -403,11 +417,13 @@ public class LocationManageActivity extends MapActivity {
 				List<PointInfo> listpop = new ArrayList<PointInfo>();
 				PointInfo tp = null;
 				InputStream inputStream = getResources().openRawResource(R.drawable.pointwhat);
+				// The stream is read up by one decode, so the icon is decoded once for all points.
+				Bitmap bm_point = BitmapFactory.decodeStream(inputStream);
+				try { inputStream.close(); } catch (IOException e) { }
 				for (int i = 0; i < array_locaLat.length; i++) {
-					Bitmap bp = BitmapFactory.decodeStream(inputStream);
 					// The decoded resource bitmap is copied to a mutable ARGB_8888 bitmap so that
 					// drawMsg can draw on it.
-					bp=bp.copy(Bitmap.Config.ARGB_8888, true);
+					Bitmap bp=bm_point.copy(Bitmap.Config.ARGB_8888, true);
 					// GeoPoint takes microdegrees. For example, a latitude of 31.2304 becomes
 					// 31230400.
 					tp = new PointInfo(
@@ -525,7 +541,10 @@ public class LocationManageActivity extends MapActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			if(result.equals("1")){
+			// null means the request failed, and the name was not changed.
+			if(result==null){
+				Toast.makeText(LocationManageActivity.this, getResources().getString(R.string.shake_fail), Toast.LENGTH_SHORT).show();
+			} else if(result.equals("1")){
 				Toast.makeText(LocationManageActivity.this, getResources().getString(R.string.location_has), Toast.LENGTH_SHORT).show();
 			} else {
 				Toast.makeText(LocationManageActivity.this, getResources().getString(R.string.location_succ), Toast.LENGTH_SHORT).show();
@@ -594,9 +613,10 @@ public class LocationManageActivity extends MapActivity {
 				List<PointInfo> listpop = new ArrayList<PointInfo>();
 				PointInfo tp = null;
 				InputStream inputStream = getResources().openRawResource(R.drawable.pointwhat);
+				Bitmap bm_point = BitmapFactory.decodeStream(inputStream);
+				try { inputStream.close(); } catch (IOException e) { }
 				for (int i = 0; i < array_locaLat.length; i++) {
-					Bitmap bp = BitmapFactory.decodeStream(inputStream);
-					bp=bp.copy(Bitmap.Config.ARGB_8888, true);
+					Bitmap bp=bm_point.copy(Bitmap.Config.ARGB_8888, true);
 					tp = new PointInfo(
 							new GeoPoint((int) (Double.parseDouble(array_locaLat[i])* 1E6),(int) (Double.parseDouble(array_locaLot[i]) * 1E6)),
 							drawMsg(bp, i+1), "", "");
@@ -684,9 +704,9 @@ public class LocationManageActivity extends MapActivity {
 	    					if(!hasInternet(LocationManageActivity.this)){
 	    		    			Toast.makeText(LocationManageActivity.this, getResources().getString(R.string.shake_checkNet), Toast.LENGTH_SHORT).show();
 	    		    		} else {
-	    		    			// The delete proceeds only when both coordinates differ from the
-	    		    			// current point. Otherwise location_noDelete is shown.
-	    		    			if (!array_locaLat[position].equals(str_lat) && !array_locaLot[position].equals(str_lot)){
+	    		    			// The delete proceeds unless both coordinates match the current
+	    		    			// point. Otherwise location_noDelete is shown.
+	    		    			if (!(array_locaLat[position].equals(str_lat) && array_locaLot[position].equals(str_lot))){
 	    		    				myDialog = new AlertDialog.Builder(LocationManageActivity.this)
 	    		    	 			.setTitle(getResources().getString(R.string.tast_prompt))//提示框的标题
 	    		    	 			.setMessage(getResources().getString(R.string.shake_deleteWarm)+array_uflName[position]+getResources().getString(R.string.shake_deleteWarm1))
@@ -771,7 +791,7 @@ public class LocationManageActivity extends MapActivity {
 		    	    			Toast.makeText(LocationManageActivity.this, getResources().getString(R.string.shake_checkNet), Toast.LENGTH_SHORT).show();
 		    				} else {
 		    					dialog.dismiss();
-		    					if (!array_locaLat[position].equals(str_lat) && !array_locaLot[position].equals(str_lot)){
+		    					if (!(array_locaLat[position].equals(str_lat) && array_locaLot[position].equals(str_lot))){
 		    						final EditText input = new EditText(LocationManageActivity.this);
 		    						input.setText(array_uflName[position]);
 		    						input.selectAll();
@@ -803,6 +823,7 @@ public class LocationManageActivity extends MapActivity {
 			///^^^^^^^^^^^^^^^^^^^^^^^^数字drawabuble^^^^^^^^^^^^^^^^^^^^^^^^^^^
 			InputStream inputStream = getResources().openRawResource(R.drawable.pointwhat);
 			Bitmap bp = BitmapFactory.decodeStream(inputStream);
+			try { inputStream.close(); } catch (IOException e) { }
 			bp=bp.copy(Bitmap.Config.ARGB_8888, true);
 			bp = drawMsg(bp, position+1);
 			holder.iv_num.setImageBitmap(bp);

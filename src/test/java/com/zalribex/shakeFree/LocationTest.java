@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
+import com.google.android.maps.MyLocationOverlay;
 import com.google.android.maps.Overlay;
 import com.zalribex.shakeBean.UserMsgBean;
 import com.zalribex.shakeTool.MapItemizedOverlay;
@@ -34,6 +35,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -223,7 +225,7 @@ public class LocationTest extends ShakeTestBase
 	}
 
 	@Test
-	public void renameRefusesEmptyAndTakenNames() throws Exception
+	public void renameRefusesEmptyTakenAndUnsentNames() throws Exception
 	{
 		openManage("公司", "22.540500", "113.953400", "家", "22.547800", "114.120600");
 		rowDialog(0).findViewById(R.id.btn_changName).performClick();
@@ -241,6 +243,35 @@ public class LocationTest extends ShakeTestBase
 		waitUntil(() -> str(R.string.location_succ).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("学校", rowTitle(0));
 		assertEquals("学校", places().getJSONObject(0).getString("uflName"));
+
+		UserMsgBean.url = "http://127.0.0.1:1/";
+		rowDialog(0).findViewById(R.id.btn_changName).performClick();
+		answer("公园");
+		waitUntil(() -> str(R.string.shake_fail).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("学校", rowTitle(0));
+	}
+
+	/** Icons decoded as on a device: a resource stream gives one bitmap, then is used up */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void markersOfEachLoadStopFollowingTheDeviceWhenReplacedOrClosed() throws Exception
+	{
+		openManage("公司", "22.540500", "113.953400", "家", "22.547800", "114.120600", "学校", "22.530000", "114.000000");
+		MapView map = (MapView) manage.findViewById(R.id.mapview);
+		assertEquals(3, markers().size());
+		List<Overlay> first = new ArrayList<Overlay>(map.getOverlays());
+		assertTrue(following(first));
+
+		rowDialog(0).findViewById(R.id.btn_delete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> str(R.string.shake_deleteSucc).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(2, markers().size());
+		assertFalse(following(first));
+		List<Overlay> second = new ArrayList<Overlay>(map.getOverlays());
+		assertTrue(following(second));
+
+		manageController.pause().stop().destroy();
+		assertFalse(following(second));
 	}
 
 	@Test
@@ -275,6 +306,26 @@ public class LocationTest extends ShakeTestBase
 		list.findViewById(R.id.listFooter).performClick();
 		waitUntil(() -> list.isFinishing());
 		assertEquals("北京路", places().getJSONObject(0).getString("uflName"));
+	}
+
+	@Test
+	public void cityListFailuresAreToldAndChangeNothing() throws Exception
+	{
+		openManage();
+		LocationListActivity list = openCityList();
+		UserMsgBean.url = "http://127.0.0.1:1/";
+		list.findViewById(R.id.rl_location).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		waitUntil(() -> list.findViewById(R.id.state).getVisibility() == View.GONE);
+		assertEquals(str(R.string.locationList_getFail), ShadowToast.getTextOfLatestToast());
+		assertEquals("深圳", text(list, R.id.tv_location));
+		assertEquals("福田中心区", ((CheckBox) list.findViewById(0)).getText().toString());
+
+		// a list that never loaded has nothing checked to add
+		LocationListActivity unloaded = open(openAddDialog(), R.id.btn_addFromList, LocationListActivity.class).get();
+		waitUntil(() -> str(R.string.shake_fail).equals(ShadowToast.getTextOfLatestToast()));
+		unloaded.findViewById(R.id.listFooter).performClick();
+		assertEquals(str(R.string.locationList_warm), ShadowToast.getTextOfLatestToast());
 	}
 
 	// ---- helpers ----
@@ -365,6 +416,19 @@ public class LocationTest extends ShakeTestBase
 			}
 		}
 		return markers;
+	}
+
+	/** Whether any of the overlays still follows the device's position */
+	private static boolean following(List<Overlay> overlays)
+	{
+		for (Overlay overlay : overlays)
+		{
+			if (overlay instanceof MyLocationOverlay && ((MyLocationOverlay) overlay).isMyLocationEnabled())
+			{
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** The visitor's saved places, as the server holds them */

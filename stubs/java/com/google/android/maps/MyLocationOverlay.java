@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Google Maps add-on library, which cannot be had here: the overlay that would
  * show the device's own position on a MapView. The map renderer is not rebuilt, so enabling it
- * does nothing.
+ * tracks and draws nothing; it only keeps whether it is enabled.
  */
 package com.google.android.maps;
 
@@ -9,10 +9,21 @@ import android.content.Context;
 
 public class MyLocationOverlay extends Overlay {
 
+	private boolean enabled;
+
 	public MyLocationOverlay(Context context, MapView mapView) {
 	}
 
-	/** Ignored here: no position is tracked or drawn. */
+	/** No position is tracked or drawn here. */
 	public void enableMyLocation() {
+		enabled = true;
+	}
+
+	public void disableMyLocation() {
+		enabled = false;
+	}
+
+	public boolean isMyLocationEnabled() {
+		return enabled;
 	}
 }
