@@ -103,16 +103,7 @@ public class LingQuTest extends ShakeTestBase
 		LinearLayout rows = list.findViewById(R.id.lin_goodInfo);
 		waitUntil(() -> rows.getChildCount() == 10);
 		// The next page's fetch is held until the sort has replaced the list.
-		CountDownLatch hold = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-			try
-			{
-				hold.await();
-			} catch (InterruptedException e)
-			{
-				throw new RuntimeException(e);
-			}
-		});
+		CountDownLatch hold = holdTasks();
 		list.findViewById(R.id.rl_next).performClick();
 		sort(list, 2);
 		hold.countDown();

@@ -29,6 +29,7 @@ import com.zalribex.shakeTool.MapItemizedOverlay;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -196,8 +197,11 @@ public class LocationTest extends ShakeTestBase
 	{
 		openManage("公司", "22.540500", "113.953400", "家", "22.547800", "114.120600");
 		rowDialog(0).findViewById(R.id.btn_delete).performClick();
+		// the delete runs once the confirm's click is through, so that its reply waits for the checks below
+		CountDownLatch hold = holdTasks();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		hold.countDown();
 		// until the reply is shown, the list (laid out again at any time: a scroll, the busy
 		// panel) must find the rows it was told of
 		for (long end = System.currentTimeMillis() + 30000; places().length() != 1 && System.currentTimeMillis() < end; )

@@ -11,6 +11,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -122,6 +124,22 @@ public abstract class ShakeTestBase
 		Intent next = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), next.getComponent().getClassName());
 		return Robolectric.buildActivity(type, next).setup();
+	}
+
+	/** Holds the app's tasks (AsyncTask's serial executor) until the returned latch counts down. */
+	protected static CountDownLatch holdTasks()
+	{
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try
+			{
+				hold.await();
+			} catch (InterruptedException e)
+			{
+				throw new RuntimeException(e);
+			}
+		});
+		return hold;
 	}
 
 	protected static String text(Activity a, int id)
