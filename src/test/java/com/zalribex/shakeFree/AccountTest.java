@@ -141,7 +141,6 @@ public class AccountTest extends CentreTestBase
 		IndividualCenter centre = openCentre(null, null).get();
 		String old = prefs().getString("uPwd", "");
 		ChangPwdActivity pwd = open(centre, R.id.lin_changePWD, ChangPwdActivity.class).get();
-		String serverUrl = UserMsgBean.url;
 		int closedPort;
 		try (ServerSocket s = new ServerSocket(0))
 		{
@@ -154,7 +153,7 @@ public class AccountTest extends CentreTestBase
 		AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(string(R.string.shake_netError), org.robolectric.Shadows.shadowOf(retry).getMessage().toString());
 
-		UserMsgBean.url = serverUrl;
+		UserMsgBean.url = serverUrl();
 		retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitToast(string(R.string.pwd_success));
 		assertEquals("abcdef", prefs().getString("uPwd", ""));

@@ -82,7 +82,7 @@ public class FreeListTest extends FreeTestBase
 		list.findViewById(R.id.rl_next).performClick();
 		waitUntil(() -> list.findViewById(R.id.pb_more).getVisibility() == View.GONE);
 		assertEquals(list.getString(R.string.shake_fail), ShadowToast.getTextOfLatestToast());
-		UserMsgBean.url = "http://127.0.0.1:" + server.getPort() + "/";
+		UserMsgBean.url = serverUrl();
 		list.findViewById(R.id.rl_next).performClick();
 		waitUntil(() -> rows(list).getChildCount() == 12);
 	}

@@ -199,12 +199,11 @@ public class IndividualCenterTest extends CentreTestBase
 		LinearLayout rows = (LinearLayout) records.findViewById(R.id.lin1);
 		View next = records.findViewById(R.id.rl_next), more = records.findViewById(R.id.pb_more);
 		waitUntil(() -> rows.getChildCount() == 10);
-		String serverUrl = UserMsgBean.url;
 		UserMsgBean.url = "http://127.0.0.1:1/";
 		next.performClick();
 		waitUntil(() -> more.getVisibility() == View.GONE);
 		assertEquals(View.VISIBLE, next.getVisibility());
-		UserMsgBean.url = serverUrl;
+		UserMsgBean.url = serverUrl();
 		next.performClick();
 		waitUntil(() -> rows.getChildCount() == 12);
 	}

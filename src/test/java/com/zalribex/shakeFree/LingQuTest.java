@@ -66,11 +66,8 @@ public class LingQuTest extends ShakeTestBase
 	@Test
 	public void winsPageToTheLastWithEachState() throws Exception
 	{
-		RuntimeEnvironment.getApplication().getSharedPreferences("ssShake", Context.MODE_PRIVATE).edit()
-				.putString("uId", "小明").putString("uPwd", "123456").commit();
-		LingQuActivity list = open(startMain(), R.id.rl_lingQu, LingQuActivity.class).get();
+		LingQuActivity list = openNamedWins();
 		LinearLayout rows = list.findViewById(R.id.lin_goodInfo);
-		waitUntil(() -> rows.getChildCount() == 10);
 		View claimed = rows.getChildAt(4);
 		assertEquals("领取状态：已领取", text(claimed, R.id.btn_state));
 		assertEquals(Color.BLUE, colour(claimed.findViewById(R.id.btn_state)));
@@ -80,7 +77,7 @@ public class LingQuTest extends ShakeTestBase
 		UserMsgBean.url = "http://127.0.0.1:1/";
 		list.findViewById(R.id.rl_next).performClick();
 		waitUntil(() -> list.getString(R.string.shake_fail).equals(ShadowToast.getTextOfLatestToast()));
-		UserMsgBean.url = "http://127.0.0.1:" + server.getPort() + "/";
+		UserMsgBean.url = serverUrl();
 		list.findViewById(R.id.rl_next).performClick();
 		waitUntil(() -> rows.getChildCount() == 11);
 		View ended = rows.getChildAt(10);
@@ -97,11 +94,8 @@ public class LingQuTest extends ShakeTestBase
 	@Test
 	public void sortDuringNextPageShowsOnlyTheNewSort() throws Exception
 	{
-		RuntimeEnvironment.getApplication().getSharedPreferences("ssShake", Context.MODE_PRIVATE).edit()
-				.putString("uId", "小明").putString("uPwd", "123456").commit();
-		LingQuActivity list = open(startMain(), R.id.rl_lingQu, LingQuActivity.class).get();
+		LingQuActivity list = openNamedWins();
 		LinearLayout rows = list.findViewById(R.id.lin_goodInfo);
-		waitUntil(() -> rows.getChildCount() == 10);
 		// The next page's fetch is held until the sort has replaced the list.
 		CountDownLatch hold = holdTasks();
 		list.findViewById(R.id.rl_next).performClick();
@@ -240,6 +234,17 @@ public class LingQuTest extends ShakeTestBase
 		ActivityController<LingQuActivity> list = open(main, R.id.rl_lingQu, LingQuActivity.class);
 		LinearLayout rows = list.get().findViewById(R.id.lin_goodInfo);
 		waitUntil(() -> rows.getChildCount() > 0);
+		return list;
+	}
+
+	/** The named user 小明 logs in at the start; rl_lingQu opens the first page of the eleven wins. */
+	private static LingQuActivity openNamedWins() throws Exception
+	{
+		RuntimeEnvironment.getApplication().getSharedPreferences("ssShake", Context.MODE_PRIVATE).edit()
+				.putString("uId", "小明").putString("uPwd", "123456").commit();
+		LingQuActivity list = open(startMain(), R.id.rl_lingQu, LingQuActivity.class).get();
+		LinearLayout rows = list.findViewById(R.id.lin_goodInfo);
+		waitUntil(() -> rows.getChildCount() == 10);
 		return list;
 	}
 

@@ -70,7 +70,7 @@ public class LingQuWinnerTest extends FreeTestBase
 		UserMsgBean.url = "http://127.0.0.1:1/";
 		page.findViewById(R.id.rl_next).performClick();
 		waitUntil(() -> more.getVisibility() == View.GONE);
-		UserMsgBean.url = "http://127.0.0.1:" + server.getPort() + "/";
+		UserMsgBean.url = serverUrl();
 		page.findViewById(R.id.rl_next).performClick();
 		waitUntil(() -> more.getVisibility() == View.GONE);
 		assertEquals(Math.min(total, 20), rows.getChildCount());

@@ -173,7 +173,7 @@ public class MoreTest extends ShakeTestBase
 		UserMsgBean.url = "http://127.0.0.1:1/";
 		next.performClick();
 		waitUntil(() -> wonderful.findViewById(R.id.pb_more).getVisibility() == View.GONE);
-		UserMsgBean.url = "http://127.0.0.1:" + server.getPort() + "/";
+		UserMsgBean.url = serverUrl();
 		next.performClick();
 		waitUntil(() -> rows.getChildCount() == 12);
 		assertEquals("记账本", ((TextView) rows.getChildAt(11).findViewById(R.id.tv_name)).getText().toString());

@@ -56,7 +56,7 @@ public abstract class ShakeTestBase
 		}
 		resetSession();
 		GeocoderAtAddress.found = Collections.emptyList();
-		UserMsgBean.url = "http://127.0.0.1:" + server.getPort() + "/";
+		UserMsgBean.url = serverUrl();
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
 				android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.READ_PHONE_STATE,
@@ -107,6 +107,12 @@ public abstract class ShakeTestBase
 		UserMsgBean.str_isPaySuccess = UserMsgBean.str_isSms = UserMsgBean.str_wxIsSuccess = "0";
 		UserMsgBean.isWinning = UserMsgBean.isChangeState = UserMsgBean.isAddLocation = UserMsgBean.isLocationToRound = false;
 		UserMsgBean.isChangHead = UserMsgBean.isChangName = UserMsgBean.isChangeUser = false;
+	}
+
+	/** The stand-in server's base URL, as the app is pointed at it. */
+	protected static String serverUrl()
+	{
+		return "http://127.0.0.1:" + server.getPort() + "/";
 	}
 
 	/** MainActivity as the app starts it, after its login and its first fix are through. */
