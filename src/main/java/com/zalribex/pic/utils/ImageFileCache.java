@@ -22,7 +22,7 @@ import java.util.Comparator;
 public class ImageFileCache {
 
 	private static final int CACHE_SIZE = 10;
-	private static final String WHOLESALE_CONV = ".image";
+	private static final String IMAGE_SUFFIX = ".image";
 
 	private int MB = 1024 * 1024;
 	private static final int FREE_SD_SPACE_NEEDED_TO_CACHE = 10;
@@ -40,9 +40,8 @@ public class ImageFileCache {
 	 */
 	public Bitmap getImage(final String url) {
 		// 取得图片
-		String path = null;
 		// 将URL转换成加密后的文件名，拼出缓存文件的路径
-		path = getDirectory() + "/" + new DoChar().reencrypt(convertUrlToFileName(url)) + ".image";
+		String path = getDirectory() + "/" + new DoChar().reencrypt(convertUrlToFileName(url)) + IMAGE_SUFFIX;
 		File file = new File(path);
 
 		try {
@@ -85,7 +84,7 @@ public class ImageFileCache {
 
 		int dirSize = 0;
 		for (int i = 0; i < files.length; i++) {
-			if (files[i].getName().contains(WHOLESALE_CONV)) {
+			if (files[i].getName().contains(IMAGE_SUFFIX)) {
 				dirSize += files[i].length();
 			}
 		}
@@ -101,7 +100,7 @@ public class ImageFileCache {
 			Arrays.sort(files, new FileLastModifSort());
 
 			for (int i = 0; i < removeFactor && i < files.length; i++) {
-				if (files[i].getName().contains(WHOLESALE_CONV)) {
+				if (files[i].getName().contains(IMAGE_SUFFIX)) {
 					files[i].delete();
 				}
 			}
@@ -147,16 +146,14 @@ public class ImageFileCache {
 		// Takes the text after the last slash: a/b/c.png gives c.png, and a/b/ gives b because
 		// split drops trailing empty parts.
 		String[] strs = url.split("/");
-		String fileName = strs[strs.length - 1];
-		return fileName;
+		return strs[strs.length - 1];
 	}
 
 	/**
 	 * 获得缓存目录
 	 */
 	private String getDirectory() {
-		String dir = getSDPath();
-		return dir;
+		return getSDPath();
 	}
 
 	/**
@@ -165,7 +162,7 @@ public class ImageFileCache {
 	 * @param url
 	 * @param bitmap
 	 */
-	public void getSdCardPath(String url, Bitmap bitmap) {
+	public void writeBmpToSd(String url, Bitmap bitmap) {
 		try {
 			if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 				// 存放文件的文件夹
@@ -177,7 +174,7 @@ public class ImageFileCache {
 				String fileName = convertUrlToFileName(url);
 				DoChar doChar = new DoChar();
 				fileName = doChar.reencrypt(fileName);
-				File file = new File(fileDirectory + "/" + fileName + ".image");
+				File file = new File(fileDirectory + "/" + fileName + IMAGE_SUFFIX);
 				// An existing file is never overwritten.
 				if (!file.exists()) {
 					try {
@@ -232,16 +229,15 @@ public class ImageFileCache {
 		if (FREE_SD_SPACE_NEEDED_TO_CACHE > freeSpaceOnSd()) {
 			return;
 		}
-		getSdCardPath(url, bitmap);
+		writeBmpToSd(url, bitmap);
 	}
 
 	/**
 	 * 删除sd卡特定的文件
 	 */
 	public boolean deleteImage(final String url) {
-		String path = null;
 		// 将URL转换成加密后的文件名，拼出缓存文件的路径
-		path = getDirectory() + "/" + new DoChar().reencrypt(convertUrlToFileName(url)) + ".image";
+		String path = getDirectory() + "/" + new DoChar().reencrypt(convertUrlToFileName(url)) + IMAGE_SUFFIX;
 		File file = new File(path);
 		if (file.exists()) {
 			return file.delete();

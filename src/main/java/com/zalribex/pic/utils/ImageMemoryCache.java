@@ -26,7 +26,7 @@ public class ImageMemoryCache
 				// by every instance.
 				if(size() > HARD_CACHE_CAPACITY)                            // 图片数量要是超过HARD_CACHE_CAPACITY就把头结点移到软引用缓存
 				{
-					mSoftBitmapCache.put(eldest.getKey(), new SoftReference<Bitmap>((Bitmap) eldest.getValue())); 
+					mSoftBitmapCache.put(eldest.getKey(), new SoftReference<Bitmap>(eldest.getValue())); 
 					return true;
 				}
 				return false;
