@@ -226,21 +226,19 @@ public class IndividualCenter extends Activity{
 			}
 		});
 		
-		String str_Id = "";
+		String str_uId = "";
 		str_id = "";
-		String str_Pwd = "";
 		// The ID comes from the ssShake preferences under uId. It is empty when the key is absent.
 		SharedPreferences sp = IndividualCenter.this.getSharedPreferences("ssShake", Context.MODE_PRIVATE);
 		if (sp != null) {
-			str_Id = sp.getString("uId", "");
-			str_Pwd = sp.getString("uPwd", "");
+			str_uId = sp.getString("uId", "");
 		}
 		// The bare ID is shown only when isVistor is "1". Any other value gets the
 		// individual_vistor prefix.
 		if (str_isVistor.equals("1")) {
-			tv_nickName.setText(str_Id);
+			tv_nickName.setText(str_uId);
 		}else{
-			tv_nickName.setText(getResources().getString(R.string.individual_vistor) + str_Id);
+			tv_nickName.setText(getResources().getString(R.string.individual_vistor) + str_uId);
 		}
 		// The dialog is cancelable and is dismissed in Task's and GetTask's onPostExecute.
 		myDialog= ProgressDialog.show(IndividualCenter.this, null, IndividualCenter.this
@@ -398,9 +396,9 @@ public class IndividualCenter extends Activity{
 			 str_newPath = doChar.reencrypt(UserMsgBean.str_headPath);
 				try {
 					int destPost = 0;
-					File sdCardDir =new File(Environment.getExternalStorageDirectory() + "/shakeFree/"+ str_newPath + ".image");
-					if(sdCardDir.exists()){
-						FileInputStream fis = new FileInputStream(sdCardDir);
+					File cacheFile =new File(Environment.getExternalStorageDirectory() + "/shakeFree/"+ str_newPath + ".image");
+					if(cacheFile.exists()){
+						FileInputStream fis = new FileInputStream(cacheFile);
 						bmp = BitmapFactory.decodeStream(fis);
 						fis.close();
 					}else{
@@ -442,7 +440,7 @@ public class IndividualCenter extends Activity{
 				// Writes to the same file checked at the start of doInBackground, so the next load
 				// takes the cached branch. PNG is lossless, so the quality value 100 does not
 				// change the output.
-				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(sdCardDir));
+				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(cacheFile));
 				try {
 					bmp.compress(CompressFormat.PNG, 100, bos);
 					bos.flush();

@@ -85,7 +85,6 @@ public class LingQuActivity extends Activity{
 		
 		array_sort = getResources().getStringArray(R.array.award_array_soft);
 		
-	    contentList = new LinearLayout(LingQuActivity.this);
 		contentList = (LinearLayout)findViewById(R.id.lin_goodInfo);
 		rl_next = (RelativeLayout)findViewById(R.id.rl_next);
 		pb_more = (ProgressBar)findViewById(R.id.pb_more);
@@ -314,7 +313,6 @@ public class LingQuActivity extends Activity{
 					    	// Once the server deletes it the row is hidden, not removed, so
 					    	// list_goodsMsg and iMsgNum still count it.
 					    	setResult(RESULT_OK);
-					    	myDialog = null;
 					    	myDialog = ProgressDialog.show(LingQuActivity.this, null, getResources().getString(R.string.shake_quick), true, true);
 					    	new DeteleTask().execute(bean.getId());
 					    	v_dele = layout;
@@ -565,8 +563,7 @@ public class LingQuActivity extends Activity{
 				HttpResponse response = client.execute(httpost);
 
 				if (response.getStatusLine().getStatusCode() == 200) {
-					String str_msg = EntityUtils.toString(response.getEntity());
-					return str_msg;
+					return EntityUtils.toString(response.getEntity());
 				} else {
 					return "";
 				}

@@ -90,7 +90,6 @@ public class LingQuWinnerActivity extends Activity{
 		tv_time=(TextView) findViewById(R.id.tv_time);
 		tv_time.setText("领奖时间");
 		
-		contentList = new LinearLayout(this);
 		contentList = (LinearLayout) findViewById(R.id.lin1);
 		
 		tv_title=(TextView) findViewById(R.id.tv_title);
@@ -207,16 +206,14 @@ public class LingQuWinnerActivity extends Activity{
 		
 		
 		for (;drawIndex < list.size();) {
-			new WinnerBean();
 			WinnerBean winnerBean=(WinnerBean)list.get(drawIndex);
 			
-		    ViewHolder holder = null; 
-			holder = new ViewHolder(); 
-			View   drawUi   =LayoutInflater.from(this).inflate(R.layout.ling_qu_list_list, null);
+		    ViewHolder holder = new ViewHolder(); 
+			View   view   =LayoutInflater.from(this).inflate(R.layout.ling_qu_list_list, null);
 			// The row's view id is its index in list.
-			drawUi.setId(drawIndex);
-			holder.tv_ID = (TextView)drawUi.findViewById(R.id.tv_ID);
-			holder.tv_time= (TextView)drawUi.findViewById(R.id.tv_time);
+			view.setId(drawIndex);
+			holder.tv_ID = (TextView)view.findViewById(R.id.tv_ID);
+			holder.tv_time= (TextView)view.findViewById(R.id.tv_time);
 		
 			 
 				// The nickname is masked: IDs shorter than 3 characters lose their last character
@@ -235,7 +232,7 @@ public class LingQuWinnerActivity extends Activity{
 				
 			
 			holder.tv_time.setText(winnerBean.getTime());
-			contentList.addView(drawUi);
+			contentList.addView(view);
 			
 			
 			drawIndex++;

@@ -80,7 +80,7 @@ public class WonderfulActivity extends Activity
 	List list = new ArrayList();
 	
 	private ProgressDialog myDialog=null;
-	private AlertDialog DeleDialog=null;//操作的对话框
+	private AlertDialog downloadDialog=null;//操作的对话框
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
@@ -141,7 +141,6 @@ public class WonderfulActivity extends Activity
 	
 	private void updateUi()
 	{
-		LinearLayout ll = new LinearLayout(this);
     	LinearLayout ll2 = (LinearLayout)findViewById(R.id.lin1);
 		
 		// Picks up at iMsgNum. With 10 rows shown and 20 beans in list, only indexes 10 to 19 are
@@ -160,7 +159,7 @@ public class WonderfulActivity extends Activity
 				@Override
 				public void onClick(View v) 
 				{
-					DeleDialog=new AlertDialog.Builder(WonderfulActivity.this)  
+					downloadDialog=new AlertDialog.Builder(WonderfulActivity.this)  
       		        .setTitle("提示")  
       		        .setMessage("您确定下载吗?")  
       		        .setPositiveButton("确定", new DialogInterface.OnClickListener()
@@ -231,12 +230,12 @@ public class WonderfulActivity extends Activity
 			str_newPath=doChar.reencrypt(str_path);
 			try
 			{
-				File sdCardDir=new File(Environment.getExternalStorageDirectory()+
+				File cacheFile=new File(Environment.getExternalStorageDirectory()+
 						"/shakeFree/"+str_newPath+".image");
 				// A cached file is decoded as is, and the network is never touched.
-				if(sdCardDir.exists())
+				if(cacheFile.exists())
 				{
-					FileInputStream fileis = new FileInputStream(sdCardDir);
+					FileInputStream fileis = new FileInputStream(cacheFile);
 					bmp = BitmapFactory.decodeStream(fileis);
 					fileis.close();
 				}
@@ -274,21 +273,21 @@ public class WonderfulActivity extends Activity
 						is.close();
 						
 						File sdDir=Environment.getExternalStorageDirectory();//取得你的sd卡下的目录
-						String str_path=sdDir.getPath()+"/shakeFree/";//在这个目录下再建一个命名为shakeFree的目录
+						String str_dir=sdDir.getPath()+"/shakeFree/";//在这个目录下再建一个命名为shakeFree的目录
 		                // Without mounted storage the bitmap is still returned but not cached, and bytes
 		                // that do not decode are not cached either.
 		                if (bmp != null && Environment.getExternalStorageState()
 		                		.equals(Environment.MEDIA_MOUNTED)) 
 		                {   
 		                   // 有SD卡
-		                	File file =new File(str_path);
+		                	File file =new File(str_dir);
 		                	if  (!file.exists())
 		                	{
 		                		file.mkdirs();
 		                	}
 		                	// Writes to the same cache path that is checked above, so the next
 		                	// request reads it from disk.
-		                	BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(sdCardDir)); 
+		                	BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(cacheFile)); 
 		                	// 把已得到的图片写入到SD卡的手机目录文件夹，80%的质量
 		                  bmp.compress(Bitmap.CompressFormat.PNG, 80, bos); 
 		                  try { 
