@@ -91,8 +91,7 @@ public class LocationListActivity  extends  Activity {
 				if(array_udlId!=null && array_udlId.length>0){
 					for (int i = 0; i < array_udlId.length; i++) {
 					
-						CheckBox cb = new CheckBox(LocationListActivity.this);
-						cb=(CheckBox) findViewById(i);
+						CheckBox cb=(CheckBox) findViewById(i);
 						if(cb.isChecked())
 					 	str_ids+=array_udlId[i]+",";
 					 	
@@ -105,8 +104,7 @@ public class LocationListActivity  extends  Activity {
 				}else{
 					// This drops the trailing comma, so "3,7," becomes "3,7".
 					str_ids=str_ids.substring(0, str_ids.length()-1);
-					LinearLayout lin_state = new LinearLayout(LocationListActivity.this);
-					lin_state=(LinearLayout) findViewById(R.id.state);
+					LinearLayout lin_state=(LinearLayout) findViewById(R.id.state);
 					// The status bar stays visible while the request runs. SendTask hides it when
 					// done.
 					lin_state.setVisibility(View.VISIBLE);
@@ -132,8 +130,7 @@ rl_location.setOnClickListener(new OnClickListener() {
 		                	// Choosing the city already shown sends no request.
 		                	if(!tv_location.getText().toString().trim().equals(array_city[item].toString().trim())){
 		                		//增加一个状态栏
-		    					LinearLayout lin_state = new LinearLayout(LocationListActivity.this);
-		    					lin_state=(LinearLayout) findViewById(R.id.state);
+		    					LinearLayout lin_state=(LinearLayout) findViewById(R.id.state);
 		    					lin_state.setVisibility(View.VISIBLE);
 		    					String str_city = tv_location.getText().toString();
 		                		tv_location.setText(array_city[item]);
@@ -154,8 +151,7 @@ rl_location.setOnClickListener(new OnClickListener() {
 	 * city change does not duplicate rows. Each row is a checkbox followed by a divider.
 	 */
 	private void updateUi(){
-		LinearLayout foodList = new LinearLayout(this);
-		foodList = (LinearLayout) findViewById(R.id.lin1);
+		LinearLayout foodList = (LinearLayout) findViewById(R.id.lin1);
 		foodList.removeAllViews();
 
 		
@@ -259,8 +255,7 @@ rl_location.setOnClickListener(new OnClickListener() {
 				if(result.equals("")||result==""){
 					Toast.makeText(LocationListActivity.this, getResources().getString(R.string.shake_fail), Toast.LENGTH_SHORT).show();
 				}
-				LinearLayout lin_state = new LinearLayout(LocationListActivity.this);
-				lin_state=(LinearLayout) findViewById(R.id.state);
+				LinearLayout lin_state=(LinearLayout) findViewById(R.id.state);
 				lin_state.setVisibility(View.GONE);	
 		}
 		}
@@ -287,8 +282,7 @@ rl_location.setOnClickListener(new OnClickListener() {
 				HttpResponse httpResponse = httpClient.execute(httpost);
 				// 若状态码为200，HttpResonse响应成功,获得响应的消息对象
 				if (httpResponse.getStatusLine().getStatusCode() == 200) {
-					String strResult = EntityUtils.toString(httpResponse.getEntity());// 获得响应信息
-					return strResult;
+					return EntityUtils.toString(httpResponse.getEntity());// 获得响应信息
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -299,8 +293,7 @@ rl_location.setOnClickListener(new OnClickListener() {
 		}
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			LinearLayout lin_state = new LinearLayout(LocationListActivity.this);
-			lin_state=(LinearLayout) findViewById(R.id.state);
+			LinearLayout lin_state=(LinearLayout) findViewById(R.id.state);
 			lin_state.setVisibility(View.GONE);	
 			// Any non-empty body counts as success; its content is not inspected.
 			if(result==""  && result.equals("")){
@@ -377,8 +370,7 @@ rl_location.setOnClickListener(new OnClickListener() {
 					updateUi();
 				}
 			}
-			LinearLayout lin_state = new LinearLayout(LocationListActivity.this);
-			lin_state=(LinearLayout) findViewById(R.id.state);
+			LinearLayout lin_state=(LinearLayout) findViewById(R.id.state);
 			lin_state.setVisibility(View.GONE);	
 		}
 

@@ -357,7 +357,7 @@ public class LocationManageActivity extends MapActivity {
 				HttpConnectionParams.setTcpNoDelay(httpParameters, true);
 				DefaultHttpClient client = new DefaultHttpClient(httpParameters);
 				HttpResponse httpRespone = client.execute(httppost);
-				if (httpRespone.getStatusLine().getStatusCode() == 200) {
+				if (httpRespone.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					String str_result = EntityUtils.toString(httpRespone.getEntity());
 					// Only checked here: onPostExecute replaces the arrays on the UI thread, so
 					// that they do not change under the attached list.
@@ -592,8 +592,7 @@ public class LocationManageActivity extends MapActivity {
 					//没收藏信息的时候
     				if(myDialog!=null)
     					myDialog.dismiss();
-    				LinearLayout ll = new LinearLayout(LocationManageActivity.this);
-        			ll = (LinearLayout) findViewById(R.id.state);
+    				LinearLayout ll = (LinearLayout) findViewById(R.id.state);
         			ll.setVisibility(View.GONE);
     				mapView.setVisibility(View.GONE);
     				((LinearLayout)findViewById(R.id.lin_locationList)).setVisibility(View.GONE);
@@ -630,8 +629,7 @@ public class LocationManageActivity extends MapActivity {
 			}
 			// Hides the busy panel that the delete confirmation made visible. The empty-list path
 			// hides it before returning.
-			LinearLayout ll = new LinearLayout(LocationManageActivity.this);
-			ll = (LinearLayout) findViewById(R.id.state);
+			LinearLayout ll = (LinearLayout) findViewById(R.id.state);
 			ll.setVisibility(View.GONE);
 			super.onPostExecute(result);
 		}
@@ -714,8 +712,7 @@ public class LocationManageActivity extends MapActivity {
 		    		    	 			@Override
 		    		    	 			public void onClick(DialogInterface dialog, int whichButton) {
 		    		    	 				setResult(RESULT_OK);
-		    		    	 				LinearLayout ll = new LinearLayout(LocationManageActivity.this);
-		    		    	        			ll = (LinearLayout) findViewById(R.id.state);
+		    		    	 				LinearLayout ll = (LinearLayout) findViewById(R.id.state);
 		    		    	        			// The state panel serves as a busy indicator until
 		    		    	        			// DeteleTask finishes.
 		    		    	        			ll.setVisibility(View.VISIBLE);

@@ -260,7 +260,7 @@ public class MainActivity extends Activity
 						} catch (Exception e)
 						{
 							/** 没有谷歌地图库 */
-							Toast.makeText(MainActivity.this, MainActivity.this.getResources().getString(R.string.free_map), 0).show();
+							Toast.makeText(MainActivity.this, MainActivity.this.getResources().getString(R.string.free_map), Toast.LENGTH_SHORT).show();
 						return;
 					    }
 			
@@ -975,8 +975,7 @@ public class MainActivity extends Activity
                 		 String url="http://www.banner-host.example/download/banner.txt";
                      HttpClient client = new DefaultHttpClient();
                      HttpGet get = new HttpGet(url);
-                     HttpResponse response;
-                         response = client.execute(get);
+                     HttpResponse response = client.execute(get);
                          HttpEntity entity = response.getEntity();
                          entity.getContentLength();   
                          is = entity.getContent();   
