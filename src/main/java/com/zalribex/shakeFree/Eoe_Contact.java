@@ -82,16 +82,16 @@ public class Eoe_Contact extends Activity implements OnClickListener {
 						true);
 				// String.split drops trailing empty entries, so "a,b," yields two numbers. The
 				// empty-field check above keeps the array from holding one blank entry.
-				String[] array_name = eMsisdn
+				String[] array_number = eMsisdn
 						.getText()
 						.toString()
 						.split(",");
 				// sms_count starts at the number of comma-separated entries and drops by one for
 				// each entry whose send throws. For example, "a,b,c" with b failing leaves 2.
-				UserMsgBean.sms_count = array_name.length;
-				for (int i = 0; i < array_name.length; i++) {
+				UserMsgBean.sms_count = array_number.length;
+				for (int i = 0; i < array_number.length; i++) {
 					try {
-						sendMSG(array_name[i]);
+						sendMSG(array_number[i]);
 					} catch (Exception e) {
 						UserMsgBean.sms_count = UserMsgBean.sms_count - 1;
 						Toast.makeText(Eoe_Contact.this,
@@ -105,13 +105,12 @@ public class Eoe_Contact extends Activity implements OnClickListener {
 	}
 
 	// 短信发送
-	public void sendMSG(String num) {
+	public void sendMSG(String telephone) {
 		String SENT_SMS_ACTION = "SMS_SEND_ACTION";
 		Intent sentIntent = new Intent(SENT_SMS_ACTION);
 		String DELIVERED_SMS_ACTION = "SMS_DELIVERED_ACTION";
 		Intent deliveredIntent = new Intent(DELIVERED_SMS_ACTION);
 		SmsManager smsManager = SmsManager.getDefault();
-		String telephone = num;
 
 		PendingIntent sendPendIntent = PendingIntent.getBroadcast(
 				Eoe_Contact.this, 0, sentIntent, 0);

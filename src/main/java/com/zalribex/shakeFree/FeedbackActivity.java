@@ -136,8 +136,7 @@ public class FeedbackActivity extends Activity {
 				// A non-200 status or any exception falls through to "". onPostExecute therefore
 				// never receives null.
 				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-					String res = EntityUtils.toString(httpResponse.getEntity());
-					return res;
+					return EntityUtils.toString(httpResponse.getEntity());
 				}
 			} catch (Exception e) {
 			}

@@ -88,10 +88,8 @@ public class RechargeRecordsActivity extends Activity {
 	};
 	
 	private void updateUi() {
-		LinearLayout linearLayout = new LinearLayout(this);
-		
 		// 获取主布局文件的容器，即放置条目的容器
-		LinearLayout foodList = (LinearLayout) findViewById(R.id.lin1);
+		LinearLayout recordList = (LinearLayout) findViewById(R.id.lin1);
 
 		// 遍历集合，创建Item和内部的组件，并对应值
 		for (; iMsgNum < list.size(); iMsgNum++) {
@@ -103,7 +101,7 @@ public class RechargeRecordsActivity extends Activity {
 					.findViewById(R.id.tv_content);
 			holder.tv_content.setText(getResources().getString(R.string.payList_time)+":"+rechargeRecordsBean.getChargeStarttime()
 					+","+getResources().getString(R.string.payList_money)+"："+rechargeRecordsBean.getChargeAmount()+"元");
-			foodList.addView(layout);
+			recordList.addView(layout);
 		}
 		if(list.size()==0){
 			tv_noData.setVisibility(View.VISIBLE);
