@@ -132,7 +132,7 @@ public class AddLocationDialog extends Activity{
 				HttpResponse httpResponse=httpclient.execute(httpost);
 				if(httpResponse.getStatusLine().getStatusCode()==200){
 					String strResult=EntityUtils.toString(httpResponse.getEntity());
-					JSONObject responseObject=new JSONObject(strResult);
+					new JSONObject(strResult);
 					return strResult;
 				}
 			} catch (Exception e) {

@@ -117,7 +117,6 @@ public class FreeListActivity extends Activity
 		// The progress bar only shows while a following page loads.
 		pb_more.setVisibility(View.GONE);
 
-		contentList = new LinearLayout(this);
 		contentList = (LinearLayout) findViewById(R.id.lin_goodInfo);
 		rl_location = (RelativeLayout) findViewById(R.id.rl_location);
 		rl_sort = (RelativeLayout) findViewById(R.id.rl_sort);
@@ -946,8 +945,7 @@ public class FreeListActivity extends Activity
 				HttpResponse httpResponse = dhc.execute(httpost);
 				if (httpResponse.getStatusLine().getStatusCode() == 200)
 				{
-					String result = EntityUtils.toString(httpResponse.getEntity());
-					return result;
+					return EntityUtils.toString(httpResponse.getEntity());
 				}
 
 			} catch (Exception e)
@@ -1109,8 +1107,7 @@ public class FreeListActivity extends Activity
 
 	public boolean hasInternet(Activity aActivity)
 	{
-		ConnectivityManager cm;
-		cm = (ConnectivityManager) aActivity.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager cm = (ConnectivityManager) aActivity.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (cm != null)
 		{
 			NetworkInfo[] info = cm.getAllNetworkInfo();

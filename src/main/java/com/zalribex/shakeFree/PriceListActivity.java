@@ -361,8 +361,6 @@ public class PriceListActivity extends Activity {
 	}
 	
 	private void updateUi() {
-		LinearLayout linearLayout = new LinearLayout(this);
-		
 		// 获取主布局文件的容器，即放置条目的容器
 		LinearLayout foodList = (LinearLayout) findViewById(R.id.lin1);
 		foodList.removeAllViews();
@@ -391,8 +389,7 @@ public class PriceListActivity extends Activity {
 						boolean isChecked) {
 					 if(cb1.isChecked()){
 						 for(int i=0;i<str_ulId.length;i++){
-							 RadioButton rb = new RadioButton(PriceListActivity.this);
-							 rb = (RadioButton) findViewById(i);
+							 RadioButton rb = (RadioButton) findViewById(i);
 							 if(cb1.getId() != rb.getId()){
 								 rb.setChecked(false);
 							 }
@@ -403,13 +400,13 @@ public class PriceListActivity extends Activity {
             list.addView(cb1);
           
          //黑边条
-    		ImageView tv_name = new ImageView(this);
-    		tv_name.setLayoutParams(new ViewGroup.LayoutParams(
+    		ImageView divider = new ImageView(this);
+    		divider.setLayoutParams(new ViewGroup.LayoutParams(
 			ViewGroup.LayoutParams.FILL_PARENT,
 			ViewGroup.LayoutParams.WRAP_CONTENT));
-    		tv_name.setLayoutParams(params);
-    		tv_name.setBackgroundResource(R.drawable.line);
-    		list.addView(tv_name);
+    		divider.setLayoutParams(params);
+    		divider.setBackgroundResource(R.drawable.line);
+    		list.addView(divider);
             
             foodList.addView(list);
 		}	
