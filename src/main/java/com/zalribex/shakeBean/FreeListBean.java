@@ -89,12 +89,12 @@ public class FreeListBean
 	/**
 	 * Reads str_discription, a separate field from str_dis, which getDis returns.
 	 */
-	public String getdiscription()
+	public String getDiscription()
 	{
 		return str_discription;
 	}
 	
-	public void setdiscription(String str_discription)
+	public void setDiscription(String str_discription)
 	{
 		this.str_discription = str_discription;
 	}
@@ -302,11 +302,7 @@ public class FreeListBean
 		this.str_notieTime = str_notieTime;
 	}
 	
-	/**
-	 * Methods starting with Get are not JavaBeans getters, so introspection-based mappers will not
-	 * see these properties; only the set side matches.
-	 */
-	public String GetIsLost()
+	public String getIsLost()
 	{
 		return str_isLost;
 	}
@@ -316,7 +312,7 @@ public class FreeListBean
 		this.str_isLost = str_isLost;
 	}
 	
-	public String GetIsdisalbe()
+	public String getIsdisalbe()
 	{
 		return str_isdisalbe;
 	}
@@ -326,7 +322,7 @@ public class FreeListBean
 		this.str_isdisalbe = str_isdisalbe;
 	}
 	
-	public String GetIssendgift()
+	public String getIssendgift()
 	{
 		return str_issendgift;
 	}
@@ -336,7 +332,7 @@ public class FreeListBean
 		this.str_issendgift = str_issendgift;
 	}
 	
-	public String GetSinaWeiBo()
+	public String getSinaWeiBo()
 	{
 		return str_sinaWeiBo;
 	}
@@ -346,7 +342,7 @@ public class FreeListBean
 		this.str_sinaWeiBo = str_sinaWeiBo;
 	}
 	
-	public String GetQqWeiBo()
+	public String getQqWeiBo()
 	{
 		return str_qqWeiBo;
 	}
@@ -356,7 +352,7 @@ public class FreeListBean
 		this.str_qqWeiBo = str_qqWeiBo;
 	}
 	
-	public String GetIsShare()
+	public String getIsShare()
 	{
 		return str_isShare;
 	}
@@ -366,20 +362,17 @@ public class FreeListBean
 		this.str_isShare = str_isShare;
 	}
 	
-	/**
-	 * Both methods use a lowercase is after the prefix; call them by these exact names.
-	 */
-	public String Getisforceshare()
+	public String getIsforceshare()
 	{
 		return str_isforceshare;
 	}
 	
-	public void setisforceshare(String str_isforceshare)
+	public void setIsforceshare(String str_isforceshare)
 	{
 		this.str_isforceshare = str_isforceshare;
 	}
 	
-	public String GetIsRemind()
+	public String getIsRemind()
 	{
 		return str_isRemind;
 	}

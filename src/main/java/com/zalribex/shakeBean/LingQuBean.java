@@ -130,12 +130,12 @@ public class LingQuBean
 		this.str_addr = str_addr;
 	}
 	
-	public String getdiscription()
+	public String getDiscription()
 	{
 		return str_discription;
 	}
 	
-	public void setdiscription(String str_discription)
+	public void setDiscription(String str_discription)
 	{
 		this.str_discription = str_discription;
 	}
@@ -160,16 +160,12 @@ public class LingQuBean
 		this.str_aId = str_aId;
 	}
 	
-	/**
-	 * Getter and setter differ in case, WinnId versus WinnID; both use str_winnerId but do not
-	 * form one bean property.
-	 */
 	public String getWinnId()
 	{
 		return str_winnerId;
 	}
 	
-	public void setWinnID(String str_winnerId)
+	public void setWinnId(String str_winnerId)
 	{
 		this.str_winnerId = str_winnerId;
 	}
@@ -204,11 +200,7 @@ public class LingQuBean
 		this.str_oId = str_oId;
 	}
 	
-	/**
-	 * Get-prefixed methods are not JavaBeans getters, so introspection-based mappers skip these
-	 * two share counts.
-	 */
-	public String GetSinaWeiBo()
+	public String getSinaWeiBo()
 	{
 		return str_sinaWeiBo;
 	}
@@ -218,7 +210,7 @@ public class LingQuBean
 		this.str_sinaWeiBo = str_sinaWeiBo;
 	}
 	
-	public String GetQqWeiBo()
+	public String getQqWeiBo()
 	{
 		return str_qqWeiBo;
 	}

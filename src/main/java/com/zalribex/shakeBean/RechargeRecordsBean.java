@@ -21,11 +21,7 @@ public class RechargeRecordsBean
 		return str_chargeEndtime;
 	}
 
-	/**
-	 * The setter is spelled setChargeEndtimet, so it does not pair with getChargeEndtime as one
-	 * bean property.
-	 */
-	public void setChargeEndtimet(String str_chargeEndtime)
+	public void setChargeEndtime(String str_chargeEndtime)
 	{
 		this.str_chargeEndtime = str_chargeEndtime;
 	}

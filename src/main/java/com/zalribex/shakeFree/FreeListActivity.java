@@ -512,7 +512,7 @@ public class FreeListActivity extends Activity
 			if (roundMsgBean.getIsSuccess().equals("1"))
 			{
 				//正在领取
-				if (roundMsgBean.GetIsLost().equals("0"))
+				if (roundMsgBean.getIsLost().equals("0"))
 				{
 					holder.iv_isLingQu.setVisibility(View.VISIBLE);
 				}
@@ -781,7 +781,7 @@ public class FreeListActivity extends Activity
 						freeListBean.setCount(j_obj.getString("countsizes"));
 						freeListBean.setLeaCount(j_obj.getString("leavecount"));
 						freeListBean.setDis(j_obj.getString("asm_distinct"));
-						freeListBean.setdiscription(j_obj.getString("o_discription"));
+						freeListBean.setDiscription(j_obj.getString("o_discription"));
 						freeListBean.setPerc(j_obj.getString("perc"));
 						freeListBean.setPrice(j_obj.getString("asmo_price"));
 						freeListBean.setSendTime(j_obj.getString("sendtime"));
@@ -807,7 +807,7 @@ public class FreeListActivity extends Activity
 						freeListBean.setQqWeiBo("@" + j_obj.getString("business_qqweibo"));
 						freeListBean.setSinaWeiBo("@" + j_obj.getString("business_weibo"));
 						freeListBean.setIsShare(j_obj.getString("isshare"));
-						freeListBean.setisforceshare(j_obj.getString("isforceshare"));
+						freeListBean.setIsforceshare(j_obj.getString("isforceshare"));
 						freeListBean.setIsRemind(j_obj.getString("isRemind"));
 
 						list_goodsMsg.add(freeListBean);
@@ -1016,7 +1016,7 @@ public class FreeListActivity extends Activity
 						freeListBean.setCount(j_obj.getString("countsizes"));
 						freeListBean.setLeaCount(j_obj.getString("leavecount"));
 						freeListBean.setDis(j_obj.getString("asm_distinct"));
-						freeListBean.setdiscription(j_obj.getString("o_discription"));
+						freeListBean.setDiscription(j_obj.getString("o_discription"));
 						freeListBean.setPerc(j_obj.getString("perc"));
 						freeListBean.setPrice(j_obj.getString("asmo_price"));
 						freeListBean.setSendTime(j_obj.getString("sendtime"));
@@ -1041,7 +1041,7 @@ public class FreeListActivity extends Activity
 						freeListBean.setQqWeiBo("@" + j_obj.getString("business_qqweibo"));
 						freeListBean.setSinaWeiBo("@" + j_obj.getString("business_weibo"));
 						freeListBean.setIsShare(j_obj.getString("isshare"));
-						freeListBean.setisforceshare(j_obj.getString("isforceshare"));
+						freeListBean.setIsforceshare(j_obj.getString("isforceshare"));
 						freeListBean.setIsRemind(j_obj.getString("isRemind"));
 
 						list_goodsMsg.add(freeListBean);

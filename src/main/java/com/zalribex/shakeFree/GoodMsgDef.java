@@ -51,7 +51,7 @@ public class GoodMsgDef extends Activity
 		final ImageView iv_goodImg = (ImageView) findViewById(R.id.iv_goodImg);
 		((TextView) findViewById(R.id.tv_name)).setText(bean.getName());
 		((TextView) findViewById(R.id.tv_shopName)).setText(bean.getShopName());
-		((TextView) findViewById(R.id.tv_info)).setText(bean.getdiscription());
+		((TextView) findViewById(R.id.tv_info)).setText(bean.getDiscription());
 		((TextView) findViewById(R.id.tv_price)).setText(getResources().getString(R.string.shake_price) + "："
 				+ bean.getPrice() + getResources().getString(R.string.shake_yuan));
 		((TextView) findViewById(R.id.tv_count)).setText(getResources().getString(R.string.shake_amout) + "："

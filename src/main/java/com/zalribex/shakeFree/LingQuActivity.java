@@ -481,7 +481,7 @@ public class LingQuActivity extends Activity{
 						lingQuBean.setState(j_obj.getString("sg_status"));
 						lingQuBean.setTel(j_obj.getString("sg_otel"));
 						lingQuBean.setAddr(j_obj.getString("sg_oaddress"));
-						lingQuBean.setdiscription(j_obj.getString("sg_odescirpt"));
+						lingQuBean.setDiscription(j_obj.getString("sg_odescirpt"));
 						lingQuBean.setAid(j_obj.getString("sg_aid"));
 						lingQuBean.setId(j_obj.getString("sg_id"));
 						lingQuBean.setLat(j_obj.getString("sg_lat"));

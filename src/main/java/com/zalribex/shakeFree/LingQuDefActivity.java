@@ -66,7 +66,7 @@ public class LingQuDefActivity extends Activity{
 		
 		((TextView)findViewById(R.id.tv_name)).setText(bean.getName());
 		((TextView)findViewById(R.id.tv_shopName)).setText(bean.getShopName());
-		((TextView)findViewById(R.id.tv_info)).setText(bean.getdiscription());
+		((TextView)findViewById(R.id.tv_info)).setText(bean.getDiscription());
 		((TextView)findViewById(R.id.tv_address)).setText(bean.getAddr());
 		((TextView)findViewById(R.id.tv_tel)).setText(bean.getTel());
 		((TextView)findViewById(R.id.tv_winTime)).setText(getResources().getString(R.string.award_time) + "：" + bean.getSendTime());

@@ -151,8 +151,8 @@ rl_location.setOnClickListener(new OnClickListener() {
 	 * city change does not duplicate rows. Each row is a checkbox followed by a divider.
 	 */
 	private void updateUi(){
-		LinearLayout foodList = (LinearLayout) findViewById(R.id.lin1);
-		foodList.removeAllViews();
+		LinearLayout locationList = (LinearLayout) findViewById(R.id.lin1);
+		locationList.removeAllViews();
 
 		
 		for (int i = 0; i < array_udlId.length; i++) {
@@ -184,7 +184,7 @@ rl_location.setOnClickListener(new OnClickListener() {
 	
 			row.addView(divider);
 
-		 foodList.addView(row);
+		 locationList.addView(row);
 		}
 	}
 	

@@ -226,7 +226,7 @@ public class LocationManageActivity extends MapActivity {
 		mapView.getOverlays().clear();// removeAllViews 不清图层: 删掉的地点的标注会留在地图上
 		for (int i = 0; i < listpop.size(); i++) {
 			List<Overlay> mapOverlays = mapView.getOverlays();
-			Bitmap deng = listpop.get(i).IconId;
+			Bitmap deng = listpop.get(i).Icon;
 			Drawable drawable = new BitmapDrawable(deng);
 			MapItemizedOverlay itemizedoverlay = new MapItemizedOverlay(drawable,LocationManageActivity.this);
 			GeoPoint point = listpop.get(i).Mpoint;

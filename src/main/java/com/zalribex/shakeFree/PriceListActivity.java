@@ -362,8 +362,8 @@ public class PriceListActivity extends Activity {
 	
 	private void updateUi() {
 		// 获取主布局文件的容器，即放置条目的容器
-		LinearLayout foodList = (LinearLayout) findViewById(R.id.lin1);
-		foodList.removeAllViews();
+		LinearLayout priceList = (LinearLayout) findViewById(R.id.lin1);
+		priceList.removeAllViews();
 	
 		// 遍历集合，创建Item和内部的组件，并对应值
 		for (int i = 0; i < str_ulId.length; i++) {
@@ -408,7 +408,7 @@ public class PriceListActivity extends Activity {
     		divider.setBackgroundResource(R.drawable.line);
     		list.addView(divider);
             
-            foodList.addView(list);
+            priceList.addView(list);
 		}	
 	}
 	

@@ -144,7 +144,7 @@ public class RechargeRecordsActivity extends Activity {
 
 						RechargeRecordsBean rechargeRecordsBean = new RechargeRecordsBean();
 						JSONObject j_obj = ja.getJSONObject(i);
-						rechargeRecordsBean.setChargeEndtimet(j_obj
+						rechargeRecordsBean.setChargeEndtime(j_obj
 								.getString("charge_endtime"));
 						rechargeRecordsBean.setChargeStarttime(j_obj
 								.getString("charge_starttime"));

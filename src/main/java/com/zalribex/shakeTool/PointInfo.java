@@ -8,14 +8,14 @@ import com.google.android.maps.GeoPoint;
 public class PointInfo
 {
 	public GeoPoint Mpoint;
-	public Bitmap IconId;
+	public Bitmap Icon;
 	public String Title;
 	public String Content;
 
-	public PointInfo(GeoPoint Mpoint, Bitmap IconId, String Title, String Content)
+	public PointInfo(GeoPoint Mpoint, Bitmap Icon, String Title, String Content)
 	{
 		this.Mpoint = Mpoint;
-		this.IconId = IconId;
+		this.Icon = Icon;
 		this.Title = Title;
 		this.Content = Content;
 	}
