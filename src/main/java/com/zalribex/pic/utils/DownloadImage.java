@@ -11,6 +11,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 /**
  * 图片下载队列: addTask 排队, doTask 在后台线程依次取图,
@@ -24,6 +26,9 @@ public class DownloadImage
 
 		void imageLoaded(Bitmap imageBitmap, DownloadImageMode callBackTag);
 	}
+
+	/** 所有图片任务共用的一个后台线程: 一张图的缓存文件写完, 下一个任务才会去读 */
+	private static final Executor LOADER = Executors.newSingleThreadExecutor();
 
 	private ImageMemoryCache memoryCache = new ImageMemoryCache();
 	private ImageFileCache fileCache = new ImageFileCache();
@@ -48,7 +53,7 @@ public class DownloadImage
 		}
 		DownloadImageMode[] modes = taskList.toArray(new DownloadImageMode[taskList.size()]);
 		taskList.clear();
-		new LoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, modes);
+		new LoadTask().executeOnExecutor(LOADER, modes);
 	}
 
 	private class LoadTask extends AsyncTask<DownloadImageMode, DownloadImageMode, String>
